@@ -1,0 +1,6 @@
+package com.sydedex.api.ad.data;
+
+import java.io.Serializable;
+
+public class ActivateResponse extends ConfigResponse implements Serializable {
+}

@@ -1,0 +1,26 @@
+/*
+ * Picks the server base URL from a static mode: 1 selects the test host, and 0 or any other value
+ * the production host.
+ */
+package com.sydedex.api.ad.payload;
+
+public class ApiConfig {
+
+    // 0 正式环境
+    // 1 测试环境
+    private static int mode = 0;
+
+    public static void setMode(int mode){
+        ApiConfig.mode = mode;
+    }
+
+    public static String getBaseUrl(){
+        switch (mode){
+            case 1:
+                return "http://203.0.113.10:65010";
+            case 0:
+            default:
+                return "https://ads.example";
+        }
+    }
+}

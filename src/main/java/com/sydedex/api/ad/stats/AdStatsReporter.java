@@ -1,0 +1,109 @@
+/*
+ * Logs SDK statistics events through one lazily created instance. Each public report method first
+ * checks the shared enabled flag. It then reads the device code from preferences and returns
+ * silently if either check fails, so nothing is logged until a non-empty device code is stored.
+ * Each accepted report becomes one info line on the default logger.
+ */
+package com.sydedex.api.ad.stats;
+
+import com.sydedex.api.common.util.EmptyUtils;
+import com.sydedex.api.common.util.Logger;
+import com.sydedex.api.common.util.PrefsUtils;
+
+public class AdStatsReporter {
+
+    /**
+     * Holder is loaded only on the first getInstance call, and class initialization makes that
+     * single construction thread safe.
+     */
+    private static class Holder {
+        private final static AdStatsReporter instance
+                = new AdStatsReporter();
+    }
+
+    public static AdStatsReporter getInstance() {
+        return Holder.instance;
+    }
+
+    /**
+     * Static, so it is shared by every caller; when false, each report returns before preferences
+     * are read.
+     */
+    private static boolean enabled = true;
+
+    /**
+     * Read on every report rather than cached, so a device code saved later applies from the next
+     * call.
+     */
+    private String getDeviceCode() {
+        final PrefsUtils prefs = PrefsUtils.getPrefs();
+        return prefs.getString("device_code");
+    }
+
+    private void logEvent(String event) {
+        Logger logger = Logger.defaultLogger;
+        logger.i("log event : " + event);
+    }
+
+    /**
+     * Example: event imp with value 7 logs "log event : imp | 7".
+     */
+    private void logEventWithValue(String event, int value) {
+        Logger logger = Logger.defaultLogger;
+        logger.i("log event : " + event + " | " + value);
+    }
+
+    public void reportSdkStart() {
+        if (!enabled) {
+            return;
+        }
+        if (EmptyUtils.isStringEmpty(getDeviceCode())) {
+            return;
+        }
+
+        logEvent("sdk_st");
+    }
+
+    public void reportConfigRequest(int status) {
+        if (!enabled) {
+            return;
+        }
+        if (EmptyUtils.isStringEmpty(getDeviceCode())) {
+            return;
+        }
+
+        logEventWithValue("config_req", status);
+    }
+
+    public void reportImpression(int creativeId) {
+        if (!enabled) {
+            return;
+        }
+        if (EmptyUtils.isStringEmpty(getDeviceCode())) {
+            return;
+        }
+
+        logEventWithValue("imp", creativeId);
+    }
+
+    public void reportDownload(int creativeId, int adId) {
+        if (!enabled) {
+            return;
+        }
+        if (EmptyUtils.isStringEmpty(getDeviceCode())) {
+            return;
+        }
+        // The logged value is adId; adId 42 logs "log event : c_download | 42".
+        logEventWithValue("c_download", adId);
+    }
+
+    public void ping() {
+        if (!enabled) {
+            return;
+        }
+        if (EmptyUtils.isStringEmpty(getDeviceCode())) {
+            return;
+        }
+        logEvent("ping");
+    }
+}
