@@ -8,7 +8,7 @@ package com.sydedex.api.ad.cache;
 
 import android.content.Context;
 
-import com.sydedex.api.ad.manager.AdConfig;
+import com.sydedex.api.ad.manager.AdConfigManager;
 import com.sydedex.api.common.cache.ProxyCache;
 import com.sydedex.api.common.util.FileUtils;
 import com.transsion.core.CoreUtil;
@@ -25,7 +25,7 @@ public class CacheManager {
     private static int cacheSizeMb = 512;
 
     public ProxyCache getCache() {
-        int minstorage = AdConfig.getInstance().getConfig().getMinstorage();
+        int minstorage = AdConfigManager.getInstance().getConfig().getMinstorage();
         if (minstorage <= 0) {
             minstorage = 512;
         }

@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.sydedex.api.R;
-import com.sydedex.api.ad.manager.AdConfig;
+import com.sydedex.api.ad.manager.AdConfigManager;
 import com.sydedex.api.common.util.Logger;
 
 public class AlarmService extends Service {
@@ -64,11 +64,11 @@ public class AlarmService extends Service {
         if ("hippo.intent.action.ping.service".equals(action)) {
             // Ping frequency is in seconds, so 30 becomes 30000 ms; the request and impression
             // frequencies below are in minutes, so 5 becomes 300000 ms.
-            scheduleAlarm(AdConfig.getInstance().getConfig().getPingfreq() * 1000, new Intent("hippo.intent.action.ping"));
+            scheduleAlarm(AdConfigManager.getInstance().getConfig().getPingfreq() * 1000, new Intent("hippo.intent.action.ping"));
         } else if ("hippo.intent.action.request.service".equals(action)) {
-            scheduleAlarm(AdConfig.getInstance().getConfig().getReqfreq() * 60 * 1000, new Intent("hippo.intent.action.request"));
+            scheduleAlarm(AdConfigManager.getInstance().getConfig().getReqfreq() * 60 * 1000, new Intent("hippo.intent.action.request"));
         } else if ("hippo.intent.action.impression.service".equals(action)) {
-            scheduleAlarm(AdConfig.getInstance().getConfig().getImpfreq() * 60 * 1000, new Intent("hippo.intent.action.impression"));
+            scheduleAlarm(AdConfigManager.getInstance().getConfig().getImpfreq() * 60 * 1000, new Intent("hippo.intent.action.impression"));
         }
 
         return super.onStartCommand(intent, flags, startId);

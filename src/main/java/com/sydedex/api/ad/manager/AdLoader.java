@@ -11,8 +11,8 @@ import com.sydedex.api.ad.data.BaseResponse;
 import com.sydedex.api.ad.data.ImpressionData;
 import com.sydedex.api.ad.data.PlayData;
 import com.sydedex.api.ad.interfaces.IAdRequestListener;
-import com.sydedex.api.ad.net.ApiConfig;
-import com.sydedex.api.ad.net.RequestSigner;
+import com.sydedex.api.ad.payload.ApiConfig;
+import com.sydedex.api.ad.payload.RequestSigner;
 import com.sydedex.api.ad.request.ActivateRequest;
 import com.sydedex.api.ad.request.PingRequest;
 import com.sydedex.api.ad.stats.AdStatsReporter;
@@ -93,11 +93,11 @@ public class AdLoader {
     public void ping(Context context) {
         String deviceCode = PrefsUtils.getPrefs().getString("device_code", "");
         String url = ApiConfig.getBaseUrl() + "/hippo/screen/ping" + "?devcode=" + deviceCode;
-        new PingRequest().setUrl(url).start();
+        new PingRequest().setUrl(url).requestIfOnline();
         // The ping alarm is re-armed right after start() returns, not in a callback, so pings keep
         // repeating whatever the request's outcome.
         startPingService(context.getApplicationContext());
-        AdStatsReporter.getInstance().reportPing();
+        AdStatsReporter.getInstance().ping();
     }
 
     /**
@@ -128,17 +128,17 @@ public class AdLoader {
         String url = ApiConfig.getBaseUrl() + "/hippo/screen/r";
         // Only the latest request is kept, so cancelRequests() reaches just this one; an earlier
         // request still running can no longer be cancelled.
-        adRequest = new ActivateRequest(requestTime).setUrl(url).setParamsProvider(new ParamsProvider() {
+        adRequest = new ActivateRequest(requestTime).setTag(url).withBodyProvider(new ParamsProvider() {
             @Override
             public String getBody() {
-                return RequestSigner.buildAdRequestBody(requestTime);
+                return RequestSigner.buildAdBody(requestTime);
             }
-        }).setCallback(new BaseTask<AdResponse>() {
+        }).addListener(new BaseTask<AdResponse>() {
             @Override
             protected void onResponse(final int statusCode, final Object response) {
                 // Clears the busy state raised by the dispatch of 1 at the end of doRequestAds();
                 // every exit path sends 0, so receivers must tolerate repeats.
-                AdActionDispatcher.getInstance().dispatch("hippo.intent.action.request", 0);
+                AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.request", 0);
                 if (null == response) {
                     return;
                 }
@@ -161,21 +161,21 @@ public class AdLoader {
                     saveLastRequest(requestTime, "Empty");
                     // Result codes passed to reportRequestResult: 0 success, 1 nonzero server
                     // code, -1 transport error, 2 timeout.
-                    AdStatsReporter.getInstance().reportRequestResult(1);
+                    AdStatsReporter.getInstance().reportConfigRequest(1);
                 } else {
                     Logger.i("get ads success");
                     // The config is applied before the ad data is stored and before any listener
                     // runs.
-                    AdConfig.getInstance().setConfig(((AdResponse) response).getConfig());
-                    AdDataStore.getInstance().saveAdResponse((AdResponse) response);
+                    AdConfigManager.getInstance().setConfig(((AdResponse) response).getConfig());
+                    AdDataStore.getInstance().saveResponse((AdResponse) response);
 
                     if (listener != null) {
                         listener.onSuccess((AdResponse) response);
                     } else {
-                        AdActionDispatcher.getInstance().dispatch("hippo.action.request.success", 1);
+                        AdActionDispatcher.getInstance().notifyChange("hippo.action.request.success", 1);
                     }
                     saveLastRequest(requestTime, "Success");
-                    AdStatsReporter.getInstance().reportRequestResult(0);
+                    AdStatsReporter.getInstance().reportConfigRequest(0);
                 }
             }
 
@@ -187,8 +187,8 @@ public class AdLoader {
                     listener.onError(errorCode);
                 }
                 saveLastRequest(requestTime, "Failed");
-                AdStatsReporter.getInstance().reportRequestResult(-1);
-                AdActionDispatcher.getInstance().dispatch("hippo.intent.action.request", 0);
+                AdStatsReporter.getInstance().reportConfigRequest(-1);
+                AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.request", 0);
             }
 
             // This is the timeout path: the listener gets onTimeOut() and "last_request" records
@@ -201,19 +201,19 @@ public class AdLoader {
 
                 Logger.i("get ads timeout");
                 saveLastRequest(requestTime, "Timeout");
-                AdStatsReporter.getInstance().reportRequestResult(2);
-                AdActionDispatcher.getInstance().dispatch("hippo.intent.action.request", 0);
+                AdStatsReporter.getInstance().reportConfigRequest(2);
+                AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.request", 0);
             }
 
             @Override
             public void onFinish() {
-                AdActionDispatcher.getInstance().dispatch("hippo.intent.action.request", 0);
+                AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.request", 0);
             }
         });
-        adRequest.start();
+        adRequest.executeRequest();
 
         // Marks the request as running; each callback path dispatches 0 to clear it.
-        AdActionDispatcher.getInstance().dispatch("hippo.intent.action.request", 1);
+        AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.request", 1);
     }
 
     //save last request
@@ -282,16 +282,16 @@ public class AdLoader {
                 // Seconds; it signs this request and is written to "last_impression" for the first
                 // batch.
                 final long time = System.currentTimeMillis() / 1000;
-                ActivateRequest request = new ActivateRequest(time).setUrl(url).setParamsProvider(new ParamsProvider() {
+                ActivateRequest request = new ActivateRequest(time).setTag(url).withBodyProvider(new ParamsProvider() {
                     @Override
                     public String getBody() {
                         return RequestSigner.buildImpressionBody(impression, time);
                     }
-                }).setCallback(new BaseTask<BaseResponse>() {
+                }).addListener(new BaseTask<BaseResponse>() {
                     @Override
                     protected void onResponse(final int statusCode,
                                               final Object response) {
-                        AdActionDispatcher.getInstance().dispatch("hippo.intent.action.impression", 0);
+                        AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 0);
                         if (response == null) {
                             return;
                         }
@@ -312,7 +312,7 @@ public class AdLoader {
                                 // "last_impression".
                                 saveLastImpression(time, "Success");
                             }
-                            AdStatsReporter.getInstance().reportImpressionResult(0);
+                            AdStatsReporter.getInstance().reportImpression(0);
                         }
                     }
 
@@ -329,8 +329,8 @@ public class AdLoader {
                             saveLastImpression(time, "Failed");
                         }
 
-                        AdStatsReporter.getInstance().reportImpressionResult(-1);
-                        AdActionDispatcher.getInstance().dispatch("hippo.intent.action.impression", 0);
+                        AdStatsReporter.getInstance().reportImpression(-1);
+                        AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 0);
                     }
 
                     @Override
@@ -345,19 +345,19 @@ public class AdLoader {
                         if (0 == finalIndex) {
                             saveLastImpression(time, "Timeout");
                         }
-                        AdStatsReporter.getInstance().reportImpressionResult(2);
-                        AdActionDispatcher.getInstance().dispatch("hippo.intent.action.impression", 0);
+                        AdStatsReporter.getInstance().reportImpression(2);
+                        AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 0);
                     }
 
                     @Override
                     public void onFinish() {
                         saveImpressions();
-                        AdActionDispatcher.getInstance().dispatch("hippo.intent.action.impression", 0);
+                        AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 0);
                     }
                 });
-                request.start();
+                request.executeRequest();
 
-                AdActionDispatcher.getInstance().dispatch("hippo.intent.action.impression", 1);
+                AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 1);
                 // Added after start(), so a saveImpressions() that runs before this line cannot
                 // cancel this request.
                 pendingRequests.add(request);
@@ -375,7 +375,7 @@ public class AdLoader {
         if (EmptyUtils.isCollectionNotEmpty(impressions)) {
             List<ImpressionData> expiredImpressions = new ArrayList<>();
             long now = System.currentTimeMillis() / 1000;
-            long expiredTime = AdConfig.getInstance().getConfig().getImplogttl() * 60 * 1000;
+            long expiredTime = AdConfigManager.getInstance().getConfig().getImplogttl() * 60 * 1000;
             for (ImpressionData impression : impressions) {
                 if ((now - impression.getTime()) >= expiredTime) {
                     expiredImpressions.add(impression);
@@ -412,7 +412,7 @@ public class AdLoader {
         ArrayList impressionItems = new ArrayList<>();
         // moveImpressionItems fills the list and returns false when nothing moved; no batch is
         // made then.
-        boolean moved = ImpressionManager.getInstance().moveImpressionItems(impressionItems);
+        boolean moved = ImpressionManager.getInstance().drainImpressions(impressionItems);
         Logger.i("impression Item moved = " + moved);
         if (!moved) {
             return null;
@@ -453,7 +453,7 @@ public class AdLoader {
         if (EmptyUtils.isCollectionNotEmpty(pendingRequests)) {
             for (ActivateRequest request : pendingRequests) {
                 if (request != null) {
-                    request.cancel();
+                    request.destroy();
                 }
             }
         }
@@ -467,7 +467,7 @@ public class AdLoader {
         // Cancels only the latest ad request and the current impression requests; scheduled alarms
         // are untouched.
         if (adRequest != null) {
-            adRequest.cancel();
+            adRequest.destroy();
         }
         clearPendingRequests();
     }

@@ -134,7 +134,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     private PlayPeriod findCurrentPeriod() {
         PlayPeriod playPeriod = null;
 
-        List<PlayPeriod> periodList = AdDataStore.getInstance().getPeriodList();
+        List<PlayPeriod> periodList = AdDataStore.getInstance().getPlayList();
 
         if (EmptyUtils.isCollectionNotEmpty(periodList)) {
             long systime = System.currentTimeMillis() / 1000;
@@ -170,7 +170,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
             for (PlayGroup group : groupList) {
                 // local groups without any local media are skipped
                 if (group.getType() == 2 || group.getType() == 3) {
-                    if (EmptyUtils.isCollectionEmpty(AdDataStore.getInstance().getGroupListMap().get(group.getType()))) {
+                    if (EmptyUtils.isCollectionEmpty(AdDataStore.getInstance().getMediaFiles().get(group.getType()))) {
                         alternate.add(group);
                         continue;
                     }
@@ -337,10 +337,14 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     }
 
     private void playAllCreatives() {
-        List<Creative> list = AdDataStore.getInstance().getCreatives();
+        List<Creative> list = AdDataStore.getInstance().getCreatives2();
 
         if (EmptyUtils.isCollectionNotEmpty(list)) {
             Logger.LOG.i("---------->>> start all creative play");
+
+            adCreatives.clear();
+            adCreatives.addAll(list);
+            creativeCounts = new SparseIntArray();
 
             adMediaIndex = -1;
             playType = 1;
@@ -442,7 +446,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     }
 
     public void playFilling() {
-        List<Creative> fillings = AdConfig.getInstance().getConfig().getFilling();
+        List<Creative> fillings = AdConfigManager.getInstance().getConfig().getFilling();
 
         if (EmptyUtils.isCollectionNotEmpty(fillings)) {
             if (HippoAd.isPreload())
@@ -489,7 +493,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     }
 
     private void playLocal(PlayGroup playGroup) {
-        List<MediaFile> localList = AdDataStore.getInstance().getGroupListMap().get(playGroup.getType());
+        List<MediaFile> localList = AdDataStore.getInstance().getMediaFiles().get(playGroup.getType());
 
         Logger.LOG.i("---------->>> start local play, localList = " + localList);
 
@@ -629,7 +633,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
 
         if (HippoAd.isPreload()) {
             boolean cached = CommonUtils.isFileCached(mediaUrl);
-            AdActionDispatcher.getInstance().dispatch("hippo.action.download", cached ? 0 : 1);
+            AdActionDispatcher.getInstance().notifyChange("hippo.action.download", cached ? 0 : 1);
 
             Logger.LOG.i("is cached : " + cached + " | " + CommonUtils.getFileName(mediaUrl));
 
@@ -900,7 +904,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
             impressionItem.setEtime(beginTime + duration);
             impressionItem.setResult(impressionResult ? 0 : -1);
 
-            ImpressionManager.getInstance().record(impressionItem);
+            ImpressionManager.getInstance().addImpression(impressionItem);
 
             Logger.LOG.i("ad impression item = " + impressionItem.toString());
 

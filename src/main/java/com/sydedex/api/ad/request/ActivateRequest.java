@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sydedex.api.common.net.AdServerRequest;
 import com.sydedex.api.common.download.BaseTask;
+import com.sydedex.api.common.download.params.ParamsProvider;
 import com.sydedex.api.common.util.CommonUtils;
 import com.sydedex.api.common.util.CountdownTimer;
 import com.sydedex.api.common.util.Logger;

@@ -9,6 +9,8 @@ package com.sydedex.api.ad.stats;
 import com.sydedex.api.common.util.EmptyUtils;
 import com.sydedex.api.common.util.Logger;
 import com.sydedex.api.common.util.PrefsUtils;
+import com.transsion.core.log.ObjectLogUtils;
+import com.transsion.core.utils.SharedPreferencesUtil;
 
 public class AdStatsReporter {
 
@@ -36,12 +38,12 @@ public class AdStatsReporter {
      * call.
      */
     private String getDeviceCode() {
-        final PrefsUtils prefs = PrefsUtils.getPrefs();
+        final SharedPreferencesUtil prefs = PrefsUtils.getPrefs();
         return prefs.getString("device_code");
     }
 
     private void logEvent(String event) {
-        Logger logger = Logger.defaultLogger;
+        ObjectLogUtils logger = Logger.defaultLogger;
         logger.i("log event : " + event);
     }
 
@@ -49,7 +51,7 @@ public class AdStatsReporter {
      * Example: event imp with value 7 logs "log event : imp | 7".
      */
     private void logEventWithValue(String event, int value) {
-        Logger logger = Logger.defaultLogger;
+        ObjectLogUtils logger = Logger.defaultLogger;
         logger.i("log event : " + event + " | " + value);
     }
 

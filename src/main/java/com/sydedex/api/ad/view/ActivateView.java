@@ -9,13 +9,13 @@ import android.widget.TextView;
 
 import com.sydedex.api.R;
 import com.sydedex.api.ad.request.ActivateRequest;
-import com.sydedex.api.ad.net.ApiConfig;
-import com.sydedex.api.ad.net.RequestSigner;
+import com.sydedex.api.ad.payload.ApiConfig;
+import com.sydedex.api.ad.payload.RequestSigner;
 import com.sydedex.api.ad.data.ActivateResponse;
 import com.sydedex.api.ad.interfaces.IActivateListener;
 import com.sydedex.api.ad.interfaces.ITextFinishListener;
-import com.sydedex.api.ad.manager.AdConfig;
-import com.sydedex.api.common.http.params.ParamsProvider;
+import com.sydedex.api.ad.manager.AdConfigManager;
+import com.sydedex.api.common.download.params.ParamsProvider;
 import com.sydedex.api.common.download.BaseTask;
 import com.sydedex.api.common.util.Logger;
 import com.sydedex.api.common.util.PrefsUtils;
@@ -109,17 +109,17 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
         // must use this one captured value.
         final long timeStamp = System.currentTimeMillis() / 1000;
         ActivateRequest request = new ActivateRequest(timeStamp)
-                .setUrl(ApiConfig.getBaseUrl() + "/hippo/screen/activated")
-                .setParamsProvider(new ParamsProvider() {
+                .setTag(ApiConfig.getBaseUrl() + "/hippo/screen/activated")
+                .withBodyProvider(new ParamsProvider() {
                     @Override
-                    public String getParams() {
-                        return RequestSigner.sign(timeStamp);
+                    public String getBody() {
+                        return RequestSigner.buildActivateBody(timeStamp);
                     }
                 })
-                .setCallback(new BaseTask<ActivateResponse>() {
+                .addListener(new BaseTask<ActivateResponse>() {
 
                     @Override
-                    protected void onSuccess(int entity, Object data) {
+                    protected void onResponse(int entity, Object data) {
                         // The cast and getCode run before the null check, so a null data throws
                         // here instead of reaching the failure branch.
                         int code = ((ActivateResponse) data).getCode();
@@ -141,7 +141,7 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
                         // The activated flag is set only on code 0.
                         PrefsUtils.getPrefs().putBoolean("activated", true);
 
-                        AdConfig.getInstance().setConfig(((ActivateResponse) data).getConfig());
+                        AdConfigManager.getInstance().setConfig(((ActivateResponse) data).getConfig());
 
                         resetViews();
 
@@ -159,13 +159,13 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
                     }
 
                     @Override
-                    public void onTimeout() {
+                    public void execute() {
                         Logger.defaultLogger.i("active onTimeOut");
                         setLoading(false);
                     }
 
                     @Override
-                    public void onNetworkUnavailable() {
+                    public void onFinish() {
                         Logger.defaultLogger.i("active network unavailable");
                         setLoading(false);
                     }
@@ -174,7 +174,7 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
         // Loading state is set before execute so the progress panel shows even if a callback
         // arrives quickly.
         setLoading(true);
-        request.execute();
+        request.executeRequest();
     }
 
 

@@ -95,7 +95,7 @@ public class AdPlayerView extends RelativeLayout implements IPlayStrategyListene
                 // download.
                 if (HippoAd.isPreload()) {
                     showImage(file.getPath());
-                    CacheManager.getInstance().getProxyCache().markUsed(url);
+                    CacheManager.getInstance().getCache().markUsed(url);
                     break;
                 }
 
@@ -103,7 +103,7 @@ public class AdPlayerView extends RelativeLayout implements IPlayStrategyListene
                     @Override
                     public void onSuccess(String url, File tempFile) {
                         showImage(file.getPath());
-                        CacheManager.getInstance().getProxyCache().markUsed(url);
+                        CacheManager.getInstance().getCache().markUsed(url);
                     }
                     @Override
                     public void onFailure(String url, String errorMsg) {
@@ -166,7 +166,7 @@ public class AdPlayerView extends RelativeLayout implements IPlayStrategyListene
                 } else {
                     // proxyCache is stored in a field so shutdown can unregister the listener
                     // later.
-                    proxyCache = CacheManager.getInstance().getProxyCache();
+                    proxyCache = CacheManager.getInstance().getCache();
                     playUrl = proxyCache.getProxyUrl(url);
 
                     // drop the listener of the previous video
@@ -184,7 +184,7 @@ public class AdPlayerView extends RelativeLayout implements IPlayStrategyListene
                 }
 
                 // markUsed runs for both the preload path and the proxy path.
-                CacheManager.getInstance().getProxyCache().markUsed(url);
+                CacheManager.getInstance().getCache().markUsed(url);
                 break;
         }
 

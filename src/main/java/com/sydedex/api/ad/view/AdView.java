@@ -28,7 +28,7 @@ import com.sydedex.api.ad.interfaces.IConfigChangeListener;
 import com.sydedex.api.ad.interfaces.IObserverListener;
 import com.sydedex.api.ad.interfaces.IPlayStateListener;
 import com.sydedex.api.ad.manager.AdActionDispatcher;
-import com.sydedex.api.ad.manager.AdConfig;
+import com.sydedex.api.ad.manager.AdConfigManager;
 import com.sydedex.api.ad.manager.AdDataStore;
 import com.sydedex.api.ad.manager.AdDownloader;
 import com.sydedex.api.ad.manager.AdLoader;
@@ -78,7 +78,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     public AdView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.layout_hippo, this);
-        AdSessionManager.getInstance().init();
+        AdSessionManager.getInstance().rescan();
 
         // Deferred with post so the view is measured before createLayoutParams reads
         // getMeasuredWidth and getMeasuredHeight. Run directly in the constructor, both would be
@@ -94,7 +94,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         // runnable. The callbacks that touch requestTip or deviceCodeText must not fire before it
         // runs.
         registerListeners();
-        AdStatsReporter.getInstance().start();
+        AdStatsReporter.getInstance().reportSdkStart();
     }
 
     /**
@@ -272,12 +272,12 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
      */
     public void readyToPlay() {
         Logger.defaultLogger.i("readyToPlay");
-        AdLoader.getInstance().init(getContext().getApplicationContext(), this);
-        ImpressionManager.getInstance().start();
-        AdLoader.getInstance().prepare(getContext().getApplicationContext());
-        AdLoader.getInstance().load(getContext().getApplicationContext());
-        AdSessionManager.getInstance().start();
-        if (EmptyUtils.isCollectionEmpty(AdDataStore.getInstance().getPlaylist())) {
+        AdLoader.getInstance().requestAdsWithListener(getContext().getApplicationContext(), this);
+        ImpressionManager.getInstance().restoreImpressions();
+        AdLoader.getInstance().startPingService(getContext().getApplicationContext());
+        AdLoader.getInstance().sendImpressions(getContext().getApplicationContext());
+        AdSessionManager.getInstance().startMonitoring();
+        if (EmptyUtils.isCollectionEmpty(AdDataStore.getInstance().getPlayList())) {
             showTryView();
         } else {
             requestAd();
@@ -290,7 +290,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     @Override
     public void onActivated() {
         Logger.defaultLogger.i("onActivated");
-        AdDownloader.getInstance().start(getContext());
+        AdDownloader.getInstance().downloadFilling(getContext());
         updateDeviceCodeVisibility();
         removeViewLater(activateView);
 
@@ -312,7 +312,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     }
 
     private void updateDeviceCodeVisibility() {
-        boolean visible = AdConfig.getInstance().getConfig().getIdforshow() == 1;
+        boolean visible = AdConfigManager.getInstance().getConfig().getIdforshow() == 1;
         setDeviceCodeVisible(visible);
     }
 
@@ -337,7 +337,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     }
 
     private void onTryClicked() {
-        AdLoader.getInstance().retry(this);
+        AdLoader.getInstance().doRequestAds(this);
     }
 
     /**
@@ -348,7 +348,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         Logger.defaultLogger.i("ad request success : " + response);
         // A null response leaves the current views untouched.
         if (response == null) return;
-        boolean visible = AdConfig.getInstance().getConfig().getIdforshow() == 1;
+        boolean visible = AdConfigManager.getInstance().getConfig().getIdforshow() == 1;
         setDeviceCodeVisible(visible);
         if (EmptyUtils.isCollectionNotEmpty(response.getPlaylist())) {
             removeViewLater(tryView);
@@ -414,7 +414,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
      */
     @Override
     public void onPreloadCreatives(final List<Creative> list) {
-        AdDownloader.getInstance().preload(getContext(), list);
+        AdDownloader.getInstance().download(getContext(), list);
     }
 
     /**
@@ -458,7 +458,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     }
 
     private void onObserverChanged() {
-        ImpressionManager.getInstance().stop();
+        ImpressionManager.getInstance().saveImpressions();
 
         // Reads the impressions and device code before reset clears all prefs, then writes them
         // back afterwards. The device code is stored as the old one, so checkDeviceCodeChanged can
@@ -473,14 +473,14 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         PrefsUtils.getPrefs().putStringImmediately("device_code_old", deviceCode);
         // This assumes activateView is non-null. reset calls showActivateView just before, which
         // creates it if needed.
-        activateView.refresh();
+        activateView.reset();
     }
 
     protected void reset() {
         PrefsUtils.getPrefs().clearImmediately();
-        AdPlayManager.getInstance().reset();
-        AdLoader.getInstance().stop();
-        AdDownloader.getInstance().stop(getContext());
+        AdPlayManager.getInstance().release();
+        AdLoader.getInstance().cancelRequests();
+        AdDownloader.getInstance().resumeDownloads(getContext());
         AdActionDispatcher.getInstance().clear();
         AlarmManager am = (AlarmManager) getContext().getSystemService("alarm");
         cancelAlarm(am, new Intent("hippo.intent.action.ping"));
@@ -547,11 +547,11 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     }
 
     public void destroy() {
-        ImpressionManager.getInstance().stop();
-        AdSessionManager.getInstance().stop();
+        ImpressionManager.getInstance().saveImpressions();
+        AdSessionManager.getInstance().stopMonitoring();
         AdPlayManager.getInstance().release();
-        AdLoader.getInstance().stop();
-        AdDownloader.getInstance().stop(getContext());
+        AdLoader.getInstance().cancelRequests();
+        AdDownloader.getInstance().resumeDownloads(getContext());
         AdActionDispatcher.getInstance().clear();
         if (networkMonitor != null) {
             networkMonitor.unregister(getContext());
@@ -580,7 +580,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     public void onChange(String action, int state) {
         // A tip or device code is shown only when the config flag idforshow is 1 and the reported
         // state is 1. Any other combination hides it.
-        boolean isDeviceActivated = AdConfig.getInstance().getConfig().getIdforshow() == 1 && 1 == state;
+        boolean isDeviceActivated = AdConfigManager.getInstance().getConfig().getIdforshow() == 1 && 1 == state;
         if ("hippo.intent.action.request".equals(action)) {
             requestTip.setVisibility(isDeviceActivated ? VISIBLE : GONE);
         } else if ("hippo.intent.action.impression".equals(action)) {
@@ -591,7 +591,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
             // The request-success action follows the same path as onSuccess. The retry view is
             // removed once the stored playlist is non-empty.
             setDeviceCodeVisible(isDeviceActivated);
-            if (EmptyUtils.isCollectionNotEmpty(AdDataStore.getInstance().getPlaylist())) {
+            if (EmptyUtils.isCollectionNotEmpty(AdDataStore.getInstance().getPlayList())) {
                 removeViewLater(tryView);
             }
             requestAd();

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Public name for BaseAdView; every constructor passes straight through, with no added behaviour.
+ * Public name for AdView; every constructor passes straight through, with no added behaviour.
  */
-public class HippoAdView extends BaseAdView {
+public class HippoAdView extends AdView {
 
     public HippoAdView(Context context) {
         this(context, null);

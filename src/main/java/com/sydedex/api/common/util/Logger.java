@@ -20,4 +20,20 @@ public class Logger {
             .setBorderSwitch(false)
             .create();
 
+    /**
+     * The playback log, on the SDK logger.
+     */
+    public static ObjectLogUtils LOG = sdkLogger;
+
+    public static void i(Object msg) {
+        defaultLogger.i(msg);
+    }
+
+    public static void d(Object msg) {
+        defaultLogger.d(msg);
+    }
+
+    public static void e(Object msg) {
+        defaultLogger.e(msg);
+    }
 }

@@ -11,7 +11,7 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.TimeZone;
 
-public class DeviceInfo {
+public class DeviceUtils {
 
     /**
      * From API 23 on, the address is read from the network interfaces. Older versions query
