@@ -34,6 +34,8 @@ public class AdConfigManager {
             // Written immediately, so the stored copy matches memory before this method returns;
             // serialization errors are logged and the in-memory config is kept.
             PrefsUtils.getPrefs().putStringImmediately("config", mJson);
+            // The display mode that AdView follows through "observer_fullscreen".
+            PrefsUtils.getPrefs().putBoolean("observer_fullscreen", config.getIsfullscreen() == 1);
         } catch (Throwable throwable) {
             Logger.defaultLogger.i("put config throwable " + throwable.toString());
         }

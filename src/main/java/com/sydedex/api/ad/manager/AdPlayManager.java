@@ -500,7 +500,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
         if (EmptyUtils.isCollectionNotEmpty(localList)) {
             localFiles.clear();
             localFiles.addAll(localList);
-            merchantIndex = -1;
+            localIndex = -1;
             playType = 3;
 
             dispatchPlay();
