@@ -504,7 +504,8 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
 
     private void cancelAlarm(AlarmManager alarmManager, Intent intent) {
         // Cancel only matches alarms whose PendingIntent is equal: same action, request code 0 and
-        // target.
+        // target, and the same package, which the alarms are set with.
+        intent.setPackage(getContext().getPackageName());
         PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, intent, 0);
         alarmManager.cancel(pi);
     }

@@ -1,0 +1,96 @@
+package com.sydedex.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.sydedex.api.ad.context.AlarmService;
+import com.sydedex.api.ad.data.ImpressionItem;
+import com.sydedex.api.ad.manager.ImpressionManager;
+import com.sydedex.api.ad.view.ActivateView;
+import com.sydedex.api.ad.view.AdPlayerView;
+import com.sydedex.api.ad.view.HippoAdView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 10: a change of the observer flag, or logout, resets the device to its activation screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResetTest {
+
+    private HippoAdView view;
+
+    @After
+    public void tearDown() {
+        if (view != null) {
+            view.destroy();
+        }
+        Host.stop();
+    }
+
+    @Test
+    public void observerChangeResetsAllButImpressionItemsAndTheOldCode() throws Exception {
+        Host.start();
+        view = Host.showActivatedView();
+        runAlarmService();
+        AlarmManager alarms = (AlarmManager) Host.app.getSystemService(Context.ALARM_SERVICE);
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        ImpressionItem item = new ImpressionItem();
+        item.setAid(7);
+        ImpressionManager.getInstance().addImpression(item);
+
+        Host.prefs().putBoolean("observer", true);
+        Host.settle();
+
+        assertFalse(Host.prefs().getBoolean("activated"));
+        assertEquals("", Host.prefs().getString("play_list"));
+        assertTrue(Host.prefs().getString("impressions_items").contains("\"aid\":7"));
+        assertEquals(Host.DEVICE, Host.prefs().getString("device_code_old"));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertFalse(Host.showing(view, AdPlayerView.class));
+        assertTrue(Host.showing(view, ActivateView.class));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.reactive_tip).getVisibility());
+
+        Host.server.issue("FGHIJ", "67890");
+        Host.type(view, "FGHIJ67890");
+        Host.waitUntil(() -> Host.prefs().getString("play_list").length() > 0);
+        assertEquals("", Host.prefs().getString("impressions_items"));
+        List<ImpressionItem> pending = new ArrayList<>();
+        ImpressionManager.getInstance().drainImpressions(pending);
+        assertFalse(pending.toString().contains("aid=7"));
+    }
+
+    @Test
+    public void logoutShowsTheActivationScreen() throws Exception {
+        Host.start();
+        view = Host.showActivatedView();
+        view.logout();
+        Host.settle();
+
+        assertFalse(Host.prefs().getBoolean("activated"));
+        assertFalse(Host.showing(view, AdPlayerView.class));
+        assertTrue(Host.showing(view, ActivateView.class));
+    }
+
+    /** What the system does with the services the library started. */
+    static void runAlarmService() {
+        Intent intent;
+        while ((intent = shadowOf(Host.app).getNextStartedService()) != null) {
+            Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1);
+        }
+    }
+}
