@@ -22,20 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
     @Test
     public void typedCodeActivatesAndStartsLoading() throws Exception {
         Host.start();
-        view = Host.showView();
+        HippoAdView view = Host.showView();
         Host.type(view, "abcde12345");
         Host.waitUntil(() -> Host.prefs().getString("play_list").length() > 0);
 
@@ -51,7 +46,7 @@ public class ActivationTest {
     @Test
     public void refusedCodeSaysWhyAndTryAgainClearsTheBoxes() throws Exception {
         Host.start();
-        view = Host.showView();
+        HippoAdView view = Host.showView();
         Host.type(view, "ABCDE99999");
         View result = view.findViewById(R.id.result_layout);
         Host.waitUntil(() -> result.getVisibility() == View.VISIBLE);
@@ -69,7 +64,7 @@ public class ActivationTest {
     @Test
     public void codeActivatedBeforeHasItsOwnText() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         view.logout();
         Host.settle();
         Host.type(view, Host.DEVICE + Host.ACTIVATION);
@@ -83,7 +78,7 @@ public class ActivationTest {
     @Test
     public void fewerThanTenCharactersSendNothing() throws Exception {
         Host.start();
-        view = Host.showView();
+        HippoAdView view = Host.showView();
         Host.type(view, "ABCDE1234");
         Host.pause(300);
 

@@ -33,20 +33,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
     @Test
     public void planIsStoredAndItsCreativesPreloaded() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         File poster = new File(Host.cacheFolder(), "poster.png");
         File gif = new File(Host.cacheFolder(), "spinner.gif");
         Host.waitUntil(() -> poster.exists() && gif.exists());
@@ -65,7 +60,7 @@ public class FetchTest {
         Host.prefs().putBoolean("activated", true);
         Host.prefs().putString("device_code", Host.DEVICE);
         Host.prefs().putString("activate_code", "00000");
-        view = Host.showView();
+        HippoAdView view = Host.showView();
         View error = view.findViewById(R.id.get_ad_err);
         Host.waitUntil(() -> error != null && error.getVisibility() == View.VISIBLE);
 
@@ -80,7 +75,7 @@ public class FetchTest {
         Host.start();
         Host.prefs().putBoolean("activated", true);
         Host.prefs().putString("device_code", "ZZZZZ");
-        view = Host.showView();
+        HippoAdView view = Host.showView();
         Host.waitUntil(() -> !Host.prefs().getBoolean("activated"));
         Host.settle();
 
@@ -110,7 +105,7 @@ public class FetchTest {
         assertEquals(512, AdConfigManager.getInstance().getConfig().getMinstorage());
 
         Host.server.config.put("minstorage", 64);
-        view = Host.showActivatedView();
+        Host.showActivatedView();
         AdConfigManager.getInstance().setConfig(null);
         assertEquals(1, AdConfigManager.getInstance().getConfig().getReqfreq());
         assertEquals(64, AdConfigManager.getInstance().getConfig().getMinstorage());

@@ -33,6 +33,8 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import adserver.StubAdServer;
@@ -50,6 +52,7 @@ public final class Host {
 
     public static StubAdServer server;
     public static Application app;
+    private static final List<HippoAdView> views = new ArrayList<>();
 
     private Host() {
     }
@@ -74,7 +77,14 @@ public final class Host {
         return server;
     }
 
+    /** Destroys the views still showing, as their host would, and stops the server. */
     public static void stop() {
+        for (HippoAdView view : views) {
+            if (view.getChildCount() > 0) {
+                view.destroy();
+            }
+        }
+        views.clear();
         if (server != null) {
             server.stop();
             server = null;
@@ -90,6 +100,7 @@ public final class Host {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         HippoAdView view = new HippoAdView(activity);
         activity.setContentView(view);
+        views.add(view);
         settle();
         return view;
     }

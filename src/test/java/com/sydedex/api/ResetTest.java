@@ -32,20 +32,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ResetTest {
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
     @Test
     public void observerChangeResetsAllButImpressionItemsAndTheOldCode() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         runAlarmService();
         AlarmManager alarms = (AlarmManager) Host.app.getSystemService(Context.ALARM_SERVICE);
         assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
@@ -77,7 +72,7 @@ public class ResetTest {
     @Test
     public void logoutShowsTheActivationScreen() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         view.logout();
         Host.settle();
 

@@ -30,20 +30,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
     @Test
     public void retryButtonRequestsThePlanAgain() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         view.destroy();
         Host.prefs().putStringImmediately("play_list", "");
         Host.prefs().putString("activate_code", "00000");
@@ -65,7 +60,7 @@ public class ScreenTest {
     public void displayModeIsToldAndTheChildrenResized() throws Exception {
         Host.start();
         Host.server.config.put("isfullscreen", 1);
-        view = Host.showView();
+        HippoAdView view = Host.showView();
         List<Boolean> modes = new ArrayList<>();
         view.setConfigChangeListener(modes::add);
         Host.settle();
@@ -86,7 +81,7 @@ public class ScreenTest {
     @Test
     public void deviceCodeAndBusyTipsShowWithIdforshow() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         TextView code = view.findViewById(R.id.dev_code);
         assertEquals(View.VISIBLE, code.getVisibility());
         assertEquals(view.getResources().getString(R.string.device_code, Host.DEVICE), code.getText().toString());
@@ -107,7 +102,7 @@ public class ScreenTest {
     public void withoutIdforshowNoCodeNorTips() throws Exception {
         Host.start();
         Host.server.config.put("idforshow", 0);
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         AdLoader.getInstance().requestAds(Host.app);
 
         assertEquals(View.GONE, view.findViewById(R.id.dev_code).getVisibility());
