@@ -177,7 +177,7 @@ public final class Host {
         }
     }
 
-    /** Gives the singleton the fields of a newly made instance. */
+    /** Gives the singleton the fields of a newly made instance, but its own anonymous listeners. */
     private static void renew(Class<?> type) throws Exception {
         Object current = type.getMethod("getInstance").invoke(null);
         Constructor<?> constructor = type.getDeclaredConstructor();
@@ -186,7 +186,13 @@ public final class Host {
         for (Field field : type.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
-                field.set(current, field.get(fresh));
+                Object value = field.get(fresh);
+                // A listener the new instance made acts on that instance: keep the singleton's own.
+                if (value != null && value.getClass().isAnonymousClass()
+                        && value.getClass().getEnclosingClass() == type) {
+                    continue;
+                }
+                field.set(current, value);
             }
         }
     }

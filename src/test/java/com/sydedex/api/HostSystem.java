@@ -1,0 +1,66 @@
+package com.sydedex.api;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sydedex.api.ad.context.AlarmService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The system's part around the host, for the tests: it runs AlarmService for the intents the
+ * library started it with, fires the alarms set, and leaves a creative cache from an earlier run.
+ */
+final class HostSystem {
+
+    private HostSystem() {
+    }
+
+    /** Runs AlarmService for each intent started since the last call; returns their actions. */
+    static List<String> runServices() {
+        List<String> actions = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(Host.app).getNextStartedService()) != null) {
+            actions.add(started.getAction());
+            Robolectric.buildService(AlarmService.class, started).create().startCommand(0, 1);
+        }
+        return actions;
+    }
+
+    /** The alarm set for the broadcast action, or null. */
+    static ScheduledAlarm alarm(String action) {
+        AlarmManager manager = (AlarmManager) Host.app.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the alarm set for "hippo.intent.action." + name and runs its broadcast. */
+    static void fire(String name) throws Exception {
+        alarm("hippo.intent.action." + name).operation.send();
+        Host.settle();
+    }
+
+    /** The example's media in the Bubo cache folder, as an earlier run left them. */
+    static void cacheCreatives() throws Exception {
+        File folder = Host.cacheFolder();
+        folder.mkdirs();
+        for (File file : new File("example/media").listFiles()) {
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}
