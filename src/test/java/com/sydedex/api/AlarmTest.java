@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 
-import com.sydedex.api.ad.view.HippoAdView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,13 +23,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
@@ -40,7 +34,7 @@ public class AlarmTest {
         Host.server.config.put("pingfreq", 45); // seconds
         Host.server.config.put("reqfreq", 2); // minutes
         Host.server.config.put("impfreq", 3); // minutes
-        view = Host.showActivatedView();
+        Host.showActivatedView();
 
         long before = System.currentTimeMillis();
         List<String> started = HostSystem.runServices();
@@ -58,7 +52,7 @@ public class AlarmTest {
     public void eachFiredAlarmDoesItsWorkAndReArms() throws Exception {
         Host.start();
         HostSystem.cacheCreatives();
-        view = Host.showActivatedView();
+        Host.showActivatedView();
         HostSystem.runServices();
 
         HostSystem.fire("ping");
@@ -78,9 +72,9 @@ public class AlarmTest {
     @Test
     public void pingAndRequestReArmWhenTheServerIsDown() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        Host.showActivatedView();
         HostSystem.runServices();
-        Host.stop();
+        Host.stopServer();
 
         HostSystem.fire("ping");
         HostSystem.fire("request");

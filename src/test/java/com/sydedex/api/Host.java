@@ -85,6 +85,10 @@ public final class Host {
             }
         }
         views.clear();
+        stopServer();
+    }
+
+    public static void stopServer() {
         if (server != null) {
             server.stop();
             server = null;

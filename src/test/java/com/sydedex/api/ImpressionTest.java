@@ -31,13 +31,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class ImpressionTest {
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
@@ -46,7 +41,7 @@ public class ImpressionTest {
         Host.start();
         HostSystem.cacheCreatives();
         long begin = System.currentTimeMillis() / 1000;
-        view = Host.showActivatedView();
+        Host.showActivatedView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         HostSystem.runServices();
 
@@ -81,7 +76,7 @@ public class ImpressionTest {
         Host.start();
         HostSystem.cacheCreatives();
         Host.prefs().putIntImmediately("impression_serial", 7); // left by an earlier process
-        view = Host.showActivatedView();
+        Host.showActivatedView();
         HostSystem.runServices();
 
         Host.server.stop();
@@ -114,7 +109,7 @@ public class ImpressionTest {
     public void expiredBatchesAreDroppedAndAtMostTenAreSentPerRun() throws Exception {
         Host.start();
         HostSystem.cacheCreatives();
-        view = Host.showActivatedView();
+        Host.showActivatedView();
         long now = System.currentTimeMillis() / 1000;
         // The expiry as AdLoader.removeExpiredImpressions computes it, compared with seconds.
         long expiry = ((Number) Host.server.config.get("implogttl")).longValue() * 60 * 1000;
@@ -147,7 +142,7 @@ public class ImpressionTest {
     public void itemsSavedOnDestroyAreRestoredAndSentByTheNextView() throws Exception {
         Host.start();
         HostSystem.cacheCreatives();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         view.destroy();
         JsonArray saved = JsonParser.parseString(Host.prefs().getString("impressions_items"))
                 .getAsJsonObject().getAsJsonArray("impression_items");

@@ -30,13 +30,8 @@ public class InfoPanelTest {
     private static final int[] TEXTS = {R.id.app_version, R.id.sdk_version, R.id.dev_code,
             R.id.active_code, R.id.last_request, R.id.last_impression, R.id.current, R.id.ip_address};
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
@@ -44,7 +39,7 @@ public class InfoPanelTest {
     public void showsVersionCodesLastResultsTimeAndAddress() throws Exception {
         Host.start();
         HostSystem.cacheCreatives();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         HostSystem.runServices();
         HostSystem.fire("impression");
         Host.waitUntil(() -> Host.prefs().getString("last_impression").length() > 0);
@@ -70,11 +65,11 @@ public class InfoPanelTest {
     @Test
     public void updateInfoRereadsTheOutcomesAndTheSettersReachEveryText() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         HippoInfoView info = new HippoInfoView(view.getContext());
         info.setAppVersion("3.4");
         HostSystem.runServices();
-        Host.stop();
+        Host.stopServer();
         HostSystem.fire("request");
         Host.waitUntil(() -> Host.prefs().getString("last_request").endsWith(",Failed"));
 
