@@ -177,7 +177,10 @@ public final class Host {
         }
     }
 
-    /** Gives the singleton the fields of a newly made instance. */
+    /**
+     * Gives the singleton the fields of a newly made instance, but for its anonymous callbacks:
+     * those of the new instance would act on the new instance, not on the singleton.
+     */
     private static void renew(Class<?> type) throws Exception {
         Object current = type.getMethod("getInstance").invoke(null);
         Constructor<?> constructor = type.getDeclaredConstructor();
@@ -186,7 +189,10 @@ public final class Host {
         for (Field field : type.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers())) {
                 field.setAccessible(true);
-                field.set(current, field.get(fresh));
+                Object value = field.get(fresh);
+                if (value == null || !value.getClass().isAnonymousClass()) {
+                    field.set(current, value);
+                }
             }
         }
     }
