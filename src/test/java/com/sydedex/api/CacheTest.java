@@ -19,7 +19,6 @@ import com.sydedex.api.ad.data.AdConfig;
 import com.sydedex.api.ad.manager.AdConfigManager;
 import com.sydedex.api.ad.manager.HippoAd;
 import com.sydedex.api.ad.view.AdPlayerView;
-import com.sydedex.api.ad.view.HippoAdView;
 import com.sydedex.api.common.cache.ProxyCache;
 import com.transsion.json.Tson;
 
@@ -39,13 +38,8 @@ public class CacheTest {
 
     private static final int KB = 1024;
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
@@ -53,7 +47,7 @@ public class CacheTest {
     public void theServersMinstorageBoundsTheCacheTheCreativesGoInto() throws Exception {
         Host.start().config.put("minstorage", 1);
         File old = file("old.bin", 2048 * KB, 3600);
-        view = Host.showActivatedView();
+        Host.showActivatedView();
         File poster = new File(Host.cacheFolder(), "poster.png");
         File spinner = new File(Host.cacheFolder(), "spinner.gif");
         Host.waitUntil(() -> !old.exists() && poster.isFile() && spinner.isFile());

@@ -33,13 +33,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class GifTest {
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         SdkFlags.selfGlideEnabled = true;
         Host.stop();
     }
@@ -48,7 +43,7 @@ public class GifTest {
     public void theServersGifDownloadedWhenDueShowsDecodedFromItsBytes() throws Exception {
         Host.startServer();
         HippoAd.init(Host.app, new HippoAd.AdConfigBuilder().testServer(true).preload(false).build());
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         Host.waitUntil(() -> "poster.png".equals(picture(view)));
         idle(5);
         Host.waitUntil(() -> BYTES.equals(picture(view)));

@@ -41,13 +41,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class LocalMediaTest {
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
@@ -55,7 +50,7 @@ public class LocalMediaTest {
     public void aLocalGroupPlaysTheAppsBuboFilesFiveSecondsEachFromTheFirst() throws Exception {
         Host.start();
         copyPoster(appBubo(), "a.png", "b.png");
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         List<MediaFile> files = AdDataStore.getInstance().getMediaFiles().get(2);
         savePlan(plan(now() - 60, now() + 600, "{type:2,duration:600}", ""));
 
@@ -91,7 +86,7 @@ public class LocalMediaTest {
     @Test
     public void mountingRescansTheOtherVolumesAndUnmountingDropsThemAndBothReplan() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         PlayTest.cache("one.png");
         savePlan("{playlist:[" + PlayTest.period(now() - 10, now() + 600, "{type:3,duration:300},"
                 + PlayTest.group(300, PlayTest.ad(1, 1, 300))) + "],creatives:[" + PlayTest.creatives(1) + "]}");

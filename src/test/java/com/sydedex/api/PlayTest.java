@@ -45,20 +45,15 @@ public class PlayTest {
     /** What picture() answers for an image decoded from bytes, as GlideLoader does with a GIF. */
     static final String BYTES = "(bytes)";
 
-    private HippoAdView view;
-
     @After
     public void tearDown() {
-        if (view != null) {
-            view.destroy();
-        }
         Host.stop();
     }
 
     @Test
     public void theServersGroupPlaysItsCreativesInTurnAndItsAlarmReplans() throws Exception {
         Host.start();
-        view = Host.showActivatedView();
+        HippoAdView view = Host.showActivatedView();
         waitUntilCached("poster.png", "spinner.gif");
         long end = AdDataStore.getInstance().getPlayList().get(0).getEtime();
         assertEquals(end * 1000, groupAlarm().triggerAtTime, 2000);
