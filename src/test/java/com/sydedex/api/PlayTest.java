@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -221,13 +219,7 @@ public class PlayTest {
     }
 
     static ScheduledAlarm groupAlarm() {
-        AlarmManager alarms = (AlarmManager) Host.app.getSystemService(Context.ALARM_SERVICE);
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if ("hippo.intent.action.group".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
+        return HostSystem.alarm("hippo.intent.action.group");
     }
 
     static void fireGroupAlarm() throws Exception {
