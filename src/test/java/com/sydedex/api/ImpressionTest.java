@@ -111,8 +111,8 @@ public class ImpressionTest {
         HostSystem.cacheCreatives();
         Host.showActivatedView();
         long now = System.currentTimeMillis() / 1000;
-        // The expiry as AdLoader.removeExpiredImpressions computes it, compared with seconds.
-        long expiry = ((Number) Host.server.config.get("implogttl")).longValue() * 60 * 1000;
+        // implogttl is in minutes; batch times are in seconds.
+        long expiry = ((Number) Host.server.config.get("implogttl")).longValue() * 60;
         JsonArray queue = new JsonArray();
         queue.add(batch("expired", now - expiry));
         for (int i = 1; i <= 10; i++) {

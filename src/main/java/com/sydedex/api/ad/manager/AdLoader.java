@@ -375,7 +375,7 @@ public class AdLoader {
         if (EmptyUtils.isCollectionNotEmpty(impressions)) {
             List<ImpressionData> expiredImpressions = new ArrayList<>();
             long now = System.currentTimeMillis() / 1000;
-            long expiredTime = AdConfigManager.getInstance().getConfig().getImplogttl() * 60 * 1000;
+            long expiredTime = AdConfigManager.getInstance().getConfig().getImplogttl() * 60;
             for (ImpressionData impression : impressions) {
                 if ((now - impression.getTime()) >= expiredTime) {
                     expiredImpressions.add(impression);
