@@ -159,11 +159,6 @@ public final class Host {
         settle();
     }
 
-    /** The class of the child the view shows beneath its tips, the one added last at index 0. */
-    public static Class<?> shown(ViewGroup adView) {
-        return adView.getChildAt(0).getClass();
-    }
-
     public static boolean showing(ViewGroup adView, Class<?> type) {
         for (int i = 0; i < adView.getChildCount(); i++) {
             if (type.isInstance(adView.getChildAt(i))) {

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
-import com.sydedex.api.ad.context.AlarmService;
 import com.sydedex.api.ad.data.ImpressionItem;
 import com.sydedex.api.ad.manager.ImpressionManager;
 import com.sydedex.api.ad.view.ActivateView;
@@ -20,7 +18,6 @@ import com.sydedex.api.ad.view.HippoAdView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -41,7 +38,7 @@ public class ResetTest {
     public void observerChangeResetsAllButImpressionItemsAndTheOldCode() throws Exception {
         Host.start();
         HippoAdView view = Host.showActivatedView();
-        runAlarmService();
+        HostSystem.runServices();
         AlarmManager alarms = (AlarmManager) Host.app.getSystemService(Context.ALARM_SERVICE);
         assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
         ImpressionItem item = new ImpressionItem();
@@ -79,13 +76,5 @@ public class ResetTest {
         assertFalse(Host.prefs().getBoolean("activated"));
         assertFalse(Host.showing(view, AdPlayerView.class));
         assertTrue(Host.showing(view, ActivateView.class));
-    }
-
-    /** What the system does with the services the library started. */
-    static void runAlarmService() {
-        Intent intent;
-        while ((intent = shadowOf(Host.app).getNextStartedService()) != null) {
-            Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1);
-        }
     }
 }
