@@ -56,6 +56,17 @@ public class CacheTest {
     }
 
     @Test
+    public void aBoundOf2048MbKeepsTheCreatives() throws Exception {
+        Host.start().config.put("minstorage", 2048);
+        Host.showActivatedView();
+        File poster = new File(Host.cacheFolder(), "poster.png");
+        File spinner = new File(Host.cacheFolder(), "spinner.gif");
+        Host.waitUntil(() -> poster.isFile() && spinner.isFile());
+        Host.pause(300);
+        assertTrue(poster.isFile() && spinner.isFile());
+    }
+
+    @Test
     public void pastTheBoundTheLeastRecentlyUsedGoAndANewBoundRebuildsTheCache() throws Exception {
         Host.start();
         File a = file("a.bin", 400 * KB, 300);

@@ -8,6 +8,7 @@ import static com.sydedex.api.PlayTest.picture;
 import static com.sydedex.api.PlayTest.plan;
 import static com.sydedex.api.PlayTest.savePlan;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,10 +18,12 @@ import android.os.Environment;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.view.View;
 
 import com.sydedex.api.ad.data.MediaFile;
 import com.sydedex.api.ad.manager.AdDataStore;
 import com.sydedex.api.ad.manager.AdSessionManager;
+import com.sydedex.api.ad.view.AdEmptyView;
 import com.sydedex.api.ad.view.HippoAdView;
 
 import org.junit.After;
@@ -98,6 +101,35 @@ public class LocalMediaTest {
         assertEquals("u.png", picture(view));
         broadcast(Intent.ACTION_MEDIA_UNMOUNTED, usb);
         assertEquals("one.png", picture(view));
+    }
+
+    @Test
+    public void aViewShownAfterAnotherWasDestroyedHearsTheMountBroadcasts() throws Exception {
+        Host.start();
+        Host.showActivatedView().destroy();
+        Host.showView();
+        File usb = new File(Host.app.getCacheDir(), "usb");
+        copyPoster(new File(usb, "Bubo"), "stick.png");
+        addVolume(usb);
+
+        broadcast(Intent.ACTION_MEDIA_MOUNTED, usb);
+        assertEquals(Set.of(new MediaFile(2, 3, path(usb, "Bubo/stick.png"))), found(3));
+    }
+
+    @Test
+    public void aMountOnTheRetryScreenBeforeAnyPlayIsScanned() throws Exception {
+        Host.start();
+        Host.prefs().putBoolean("activated", true);
+        Host.stopServer();
+        HippoAdView view = Host.showView();
+        Host.waitUntil(() -> view.findViewById(R.id.get_ad_err).getVisibility() == View.VISIBLE);
+        File usb = new File(Host.app.getCacheDir(), "usb");
+        copyPoster(new File(usb, "Bubo"), "stick.png");
+        addVolume(usb);
+
+        broadcast(Intent.ACTION_MEDIA_MOUNTED, usb);
+        assertEquals(1, found(3).size());
+        assertTrue(Host.showing(view, AdEmptyView.class));
     }
 
     private static File appBubo() {

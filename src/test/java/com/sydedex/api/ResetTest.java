@@ -10,6 +10,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.sydedex.api.ad.data.ImpressionItem;
+import com.sydedex.api.ad.manager.AdLoader;
 import com.sydedex.api.ad.manager.ImpressionManager;
 import com.sydedex.api.ad.view.ActivateView;
 import com.sydedex.api.ad.view.AdPlayerView;
@@ -67,7 +68,7 @@ public class ResetTest {
     }
 
     @Test
-    public void logoutShowsTheActivationScreen() throws Exception {
+    public void logoutShowsTheActivationScreenAndTheViewStillHearsTheDispatcher() throws Exception {
         Host.start();
         HippoAdView view = Host.showActivatedView();
         view.logout();
@@ -76,5 +77,12 @@ public class ResetTest {
         assertFalse(Host.prefs().getBoolean("activated"));
         assertFalse(Host.showing(view, AdPlayerView.class));
         assertTrue(Host.showing(view, ActivateView.class));
+
+        Host.server.issue("FGHIJ", "67890");
+        Host.type(view, "FGHIJ67890");
+        Host.waitUntil(() -> Host.prefs().getString("play_list").length() > 0);
+        AdLoader.getInstance().requestAds(Host.app);
+        assertEquals("the view still hears the dispatcher", View.VISIBLE,
+                view.findViewById(R.id.tip_request).getVisibility());
     }
 }

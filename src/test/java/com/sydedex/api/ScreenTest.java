@@ -3,7 +3,11 @@ package com.sydedex.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +101,21 @@ public class ScreenTest {
         AdLoader.getInstance().sendImpressions(Host.app);
         assertEquals(View.VISIBLE, impressionTip.getVisibility());
         Host.waitUntil(() -> impressionTip.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void offlineTheBusyTipsDoNotStay() throws Exception {
+        Host.start();
+        HippoAdView view = Host.showActivatedView();
+        ConnectivityManager cm = (ConnectivityManager) Host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+
+        AdLoader.getInstance().requestAds(Host.app);
+        ImpressionManager.getInstance().addImpression(new ImpressionItem());
+        AdLoader.getInstance().sendImpressions(Host.app);
+        assertEquals(View.GONE, view.findViewById(R.id.tip_request).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.tip_impression).getVisibility());
     }
 
     @Test

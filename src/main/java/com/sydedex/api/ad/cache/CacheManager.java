@@ -50,7 +50,7 @@ public class CacheManager {
     private static ProxyCache createCache(Context context, int cacheSizeMb) {
         // Megabytes become bytes here, for example 512 * 1024 * 1024 = 536870912.
         return new ProxyCache.Builder(context)
-                .maxCacheSize(cacheSizeMb * 1024 * 1024)
+                .maxCacheSize(cacheSizeMb * 1024L * 1024)
                 .cacheDirectory(new File(FileUtils.getExternalCacheDirectory(), "Bubo"))
                 .keyGenerator(new ParamEncoder())
                 .build();

@@ -136,8 +136,8 @@ public class AdLoader {
         }).addListener(new BaseTask<AdResponse>() {
             @Override
             protected void onResponse(final int statusCode, final Object response) {
-                // Clears the busy state raised by the dispatch of 1 at the end of doRequestAds();
-                // every exit path sends 0, so receivers must tolerate repeats.
+                // Clears the busy state raised by the dispatch of 1 before executeRequest() in
+                // doRequestAds(); every exit path sends 0, so receivers must tolerate repeats.
                 AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.request", 0);
                 if (null == response) {
                     return;
@@ -210,10 +210,9 @@ public class AdLoader {
                 AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.request", 0);
             }
         });
-        adRequest.executeRequest();
-
         // Marks the request as running; each callback path dispatches 0 to clear it.
         AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.request", 1);
+        adRequest.executeRequest();
     }
 
     //save last request
@@ -355,9 +354,8 @@ public class AdLoader {
                         AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 0);
                     }
                 });
-                request.executeRequest();
-
                 AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 1);
+                request.executeRequest();
                 // Added after start(), so a saveImpressions() that runs before this line cannot
                 // cancel this request.
                 pendingRequests.add(request);

@@ -476,6 +476,9 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     }
 
     private void showDefaultImage() {
+        if (strategyListener == null)
+            return;
+
         strategyListener.displayImage(R.drawable.hippo_bg);
 
         startMerchantTimer(5000);

@@ -64,9 +64,6 @@ public class AdSessionManager {
         try {
             if (null != mountReceiver) {
                 CoreUtil.getContext().unregisterReceiver(mountReceiver);
-                // The field is set to null after unregistering, so a second stopMonitoring call
-                // does nothing.
-                mountReceiver = null;
                 Logger.defaultLogger.i("unregister mUsbStateReceiver");
             }
         } catch (Throwable t) {

@@ -481,7 +481,6 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         AdPlayManager.getInstance().release();
         AdLoader.getInstance().cancelRequests();
         AdDownloader.getInstance().resumeDownloads(getContext());
-        AdActionDispatcher.getInstance().clear();
         AlarmManager am = (AlarmManager) getContext().getSystemService("alarm");
         cancelAlarm(am, new Intent("hippo.intent.action.ping"));
         cancelAlarm(am, new Intent("hippo.intent.action.request"));
