@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sydedex.api.ad.context.AlarmService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +55,14 @@ final class HostSystem {
     static void fire(String name) throws Exception {
         alarm("hippo.intent.action." + name).operation.send();
         Host.settle();
+    }
+
+    /** Takes the network away; returns the connectivity manager, whose shadow can give it back. */
+    static ConnectivityManager disconnect() {
+        ConnectivityManager cm = (ConnectivityManager) Host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        return cm;
     }
 
     /** The example's media in the Bubo cache folder, as an earlier run left them. */

@@ -70,12 +70,10 @@ public class LocalMediaTest {
     @Test
     public void theScannerTakesImagesAndVideosOfTheAppsAndTheOtherVolumesBuboFolders() throws Exception {
         Host.start();
-        File usb = new File(Host.app.getCacheDir(), "usb");
+        File usb = stick("d.gif", "e.mkv", "f.doc");
         File primary = Environment.getExternalStorageDirectory();
-        addVolume(usb);
         addVolume(primary);
         copyPoster(appBubo(), "a.png", "b.jpeg", "c.mp4", "notes.txt");
-        copyPoster(new File(usb, "Bubo"), "d.gif", "e.mkv", "f.doc");
         copyPoster(new File(primary, "Bubo"), "g.png");
 
         AdSessionManager.getInstance().rescan();
@@ -93,9 +91,7 @@ public class LocalMediaTest {
         PlayTest.cache("one.png");
         savePlan("{playlist:[" + PlayTest.period(now() - 10, now() + 600, "{type:3,duration:300},"
                 + PlayTest.group(300, PlayTest.ad(1, 1, 300))) + "],creatives:[" + PlayTest.creatives(1) + "]}");
-        File usb = new File(Host.app.getCacheDir(), "usb");
-        copyPoster(new File(usb, "Bubo"), "u.png");
-        addVolume(usb);
+        File usb = stick("u.png");
 
         broadcast(Intent.ACTION_MEDIA_MOUNTED, usb);
         assertEquals("u.png", picture(view));
@@ -108,9 +104,7 @@ public class LocalMediaTest {
         Host.start();
         Host.showActivatedView().destroy();
         Host.showView();
-        File usb = new File(Host.app.getCacheDir(), "usb");
-        copyPoster(new File(usb, "Bubo"), "stick.png");
-        addVolume(usb);
+        File usb = stick("stick.png");
 
         broadcast(Intent.ACTION_MEDIA_MOUNTED, usb);
         assertEquals(Set.of(new MediaFile(2, 3, path(usb, "Bubo/stick.png"))), found(3));
@@ -123,9 +117,7 @@ public class LocalMediaTest {
         Host.stopServer();
         HippoAdView view = Host.showView();
         Host.waitUntil(() -> view.findViewById(R.id.get_ad_err).getVisibility() == View.VISIBLE);
-        File usb = new File(Host.app.getCacheDir(), "usb");
-        copyPoster(new File(usb, "Bubo"), "stick.png");
-        addVolume(usb);
+        File usb = stick("stick.png");
 
         broadcast(Intent.ACTION_MEDIA_MOUNTED, usb);
         assertEquals(1, found(3).size());
@@ -146,6 +138,14 @@ public class LocalMediaTest {
 
     private static Set<MediaFile> found(int type) {
         return new HashSet<>(AdDataStore.getInstance().getMediaFiles().get(type));
+    }
+
+    /** A volume "usb" with the named copies of the poster in its Bubo folder. */
+    private static File stick(String... names) throws Exception {
+        File usb = new File(Host.app.getCacheDir(), "usb");
+        copyPoster(new File(usb, "Bubo"), names);
+        addVolume(usb);
+        return usb;
     }
 
     private static void addVolume(File path) {

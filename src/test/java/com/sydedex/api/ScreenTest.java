@@ -3,11 +3,7 @@ package com.sydedex.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,9 +102,7 @@ public class ScreenTest {
     public void offlineTheBusyTipsDoNotStay() throws Exception {
         Host.start();
         HippoAdView view = Host.showActivatedView();
-        ConnectivityManager cm = (ConnectivityManager) Host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        HostSystem.disconnect();
 
         AdLoader.getInstance().requestAds(Host.app);
         ImpressionManager.getInstance().addImpression(new ImpressionItem());
