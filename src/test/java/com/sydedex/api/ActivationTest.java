@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sydedex.api.ad.view.ActivateView;
 import com.sydedex.api.ad.view.AdPlayerView;
 import com.sydedex.api.ad.view.HippoAdView;
@@ -59,6 +60,22 @@ public class ActivationTest {
         view.findViewById(R.id.try_again).performClick();
         assertEquals("", ((TextView) view.findViewById(R.id.code_edit)).getText().toString());
         assertEquals(View.GONE, result.getVisibility());
+    }
+
+    @Test
+    public void anEmptyAnswerFailsWithTheFailureText() throws Exception {
+        Host.start();
+        HippoAdView view = Host.showView();
+        HttpServer empty = HostSystem.answering("");
+        Host.type(view, Host.DEVICE + Host.ACTIVATION);
+        View result = view.findViewById(R.id.result_layout);
+        Host.waitUntil(() -> result.getVisibility() == View.VISIBLE);
+        empty.stop(0);
+
+        TextView why = view.findViewById(R.id.active_fail);
+        assertEquals(view.getResources().getString(R.string.activation_failed, 1003), why.getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.progress_layout).getVisibility());
+        assertFalse(Host.prefs().getBoolean("activated"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.sydedex.api.ad.view.HippoAdView;
 
 import org.junit.After;
@@ -85,7 +86,7 @@ public class ImpressionTest {
         JsonArray kept = stored();
         assertEquals(1, kept.size());
         JsonObject failed = kept.get(0).getAsJsonObject();
-        assertEquals("a new process starts at 001", batchId(1), failed.get("batchid").getAsString());
+        assertEquals("no date stored with the serial: 001", batchId(1), failed.get("batchid").getAsString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Host.server.start();
@@ -103,6 +104,37 @@ public class ImpressionTest {
         }
         assertEquals(Set.of(batchId(1), batchId(2)), ids);
         assertTrue(Host.prefs().getString("last_impression").endsWith(",Success"));
+    }
+
+    @Test
+    public void aRefusedBatchIsStoredForTheNextRun() throws Exception {
+        Host.start();
+        HostSystem.cacheCreatives();
+        Host.showActivatedView();
+        HostSystem.runServices();
+
+        HttpServer refusing = HostSystem.answering("{\"code\":1}");
+        HostSystem.fire("impression");
+        Host.waitUntil(() -> stored().size() == 1);
+        refusing.stop(0);
+        assertEquals(batchId(1), stored().get(0).getAsJsonObject().get("batchid").getAsString());
+    }
+
+    @Test
+    public void aRestartOnTheSameDayGoesOnWithTheStoredSerial() throws Exception {
+        Host.start();
+        HostSystem.cacheCreatives();
+        Host.showActivatedView();
+        HostSystem.runServices();
+        HostSystem.fire("impression");
+        Host.waitUntil(() -> Host.server.impressions().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.stop();
+
+        Host.start();
+        Host.showView();
+        Host.waitUntil(() -> Host.server.impressions().size() == 1);
+        assertEquals(batchId(2), Host.server.impressions().get(0).get("batchid").getAsString());
     }
 
     @Test
@@ -151,6 +183,7 @@ public class ImpressionTest {
         view = Host.showView();
         Host.waitUntil(() -> Host.server.impressions().size() == 1);
         assertEquals(saved, Host.server.impressions().get(0).get("implist"));
+        assertEquals("restored once", "", Host.prefs().getString("impressions_items"));
     }
 
     private static String batchId(int serial) {

@@ -68,6 +68,26 @@ public class ResetTest {
     }
 
     @Test
+    public void impressionsAfterAnotherActivationCarryTheNewDeviceCode() throws Exception {
+        Host.start();
+        HostSystem.cacheCreatives();
+        HippoAdView view = Host.showActivatedView();
+        HostSystem.runServices();
+        HostSystem.fire("impression");
+        Host.waitUntil(() -> Host.server.impressions().size() == 1);
+        view.logout();
+        Host.settle();
+
+        Host.server.issue("FGHIJ", "67890");
+        Host.type(view, "FGHIJ67890");
+        Host.waitUntil(() -> Host.prefs().getString("play_list").length() > 0);
+        HostSystem.runServices();
+        HostSystem.fire("impression");
+        Host.waitUntil(() -> Host.server.impressions().size() == 2);
+        assertEquals("FGHIJ", Host.server.impressions().get(1).get("devcode").getAsString());
+    }
+
+    @Test
     public void logoutShowsTheActivationScreenAndTheViewStillHearsTheDispatcher() throws Exception {
         Host.start();
         HippoAdView view = Host.showActivatedView();

@@ -46,8 +46,8 @@ public class AdLoader {
     private List<ImpressionData> impressions;
 
     /**
-     * Date of the last batch id built in this process. It starts empty, so the first batch built
-     * in a new process restarts the stored serial, even on the same day.
+     * Date of the last batch id built. It starts from the stored date, so a new process goes on
+     * with the stored serial on the same day.
      */
     private String batchDate = "";
 
@@ -270,8 +270,7 @@ public class AdLoader {
 
         // At most 10 batches per run, the newest first; older ones wait for later runs or expire.
         final int count = Math.min(impressions.size(), 10);
-        // Counts outstanding requests. The callback that brings it to 0 persists the queue. A
-        // response that is not isSuccess() does not count down here.
+        // Counts outstanding requests. The callback that brings it to 0 persists the queue.
         final AtomicInteger numberToSend = new AtomicInteger(count);
         try {
             for (int i = 0; i < count; i++) {
@@ -291,10 +290,7 @@ public class AdLoader {
                     protected void onResponse(final int statusCode,
                                               final Object response) {
                         AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 0);
-                        if (response == null) {
-                            return;
-                        }
-                        if (((BaseResponse) response).isSuccess()) {
+                        if (response != null && ((BaseResponse) response).isSuccess()) {
                             Logger.i("send impression success.");
                             // Removed by identity, not by index, because other callbacks shrink
                             // the list in any order.
@@ -312,6 +308,9 @@ public class AdLoader {
                                 saveLastImpression(time, "Success");
                             }
                             AdStatsReporter.getInstance().reportImpression(0);
+                        } else if (numberToSend.decrementAndGet() == 0) {
+                            // A refused or empty answer keeps its batch queued and stored.
+                            saveImpressions();
                         }
                     }
 
@@ -428,8 +427,12 @@ public class AdLoader {
         // The serial persists across restarts but restarts when the date differs from batchDate.
         int serialNumber = PrefsUtils.getPrefs().getInt("impression_serial", 0);
         String currentDate = DateUtils.formatDate(new Date());
+        if (batchDate.isEmpty()) {
+            batchDate = PrefsUtils.getPrefs().getString("impression_date");
+        }
         if (!batchDate.equals(currentDate)) {
             batchDate = currentDate;
+            PrefsUtils.getPrefs().putStringImmediately("impression_date", currentDate);
             serialNumber = 0;
         }
         ++serialNumber;

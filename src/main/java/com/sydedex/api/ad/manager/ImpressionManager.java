@@ -55,8 +55,7 @@ public class ImpressionManager {
 
     public void restoreImpressions() {
         try {
-            // Reading does not remove the stored batch, so each call restores the same items again
-            // until a later save overwrites them.
+            // The stored batch is cleared once read, so each saved item is restored only once.
             String json = PrefsUtils.getPrefs().getString("impressions_items");
             List<ImpressionItem> impressionItems = null;
             Logger.defaultLogger.i("restore impression item");
@@ -69,6 +68,7 @@ public class ImpressionManager {
             if (EmptyUtils.isCollectionNotEmpty(impressionItems)) {
                 pendingImpressions.clear();
                 pendingImpressions.addAll(impressionItems);
+                PrefsUtils.getPrefs().putStringImmediately("impressions_items", "");
             }
         } catch (Throwable e) {
             e.printStackTrace();

@@ -127,10 +127,9 @@ public class RequestSigner {
 
             if (impressionBody == null) {
                 impressionBody = new ImpressionRequestBody();
-                // The device code is taken only when the impression body is first created, so
-                // later changes to the stored code do not reach it.
-                impressionBody.setDevcode(baseBody.getDevcode());
             }
+
+            impressionBody.setDevcode(baseBody.getDevcode());
 
             impressionBody.setReqid(baseBody.getReqid());
             // The batch id and impression list come from the caller's ImpressionData on every

@@ -120,9 +120,9 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
 
                     @Override
                     protected void onResponse(int entity, Object data) {
-                        // The cast and getCode run before the null check, so a null data throws
-                        // here instead of reaching the failure branch.
-                        int code = ((ActivateResponse) data).getCode();
+                        // An empty body gives null data, which takes the failure branch.
+                        int code = data == null ? ErrorCode.RESPONSE_PARSE_ERROR
+                                : ((ActivateResponse) data).getCode();
 
                         if (data == null || code != 0) {
                             if (activateListener != null) {
