@@ -46,12 +46,6 @@ public class AdLoader {
     private List<ImpressionData> impressions;
 
     /**
-     * Date of the last batch id built. It starts from the stored date, so a new process goes on
-     * with the stored serial on the same day.
-     */
-    private String batchDate = "";
-
-    /**
      * 启动ping服务
      */
     public void startPingService(Context context) {
@@ -424,14 +418,10 @@ public class AdLoader {
 
     //create batch id
     private String createBatchId() {
-        // The serial persists across restarts but restarts when the date differs from batchDate.
+        // The serial and its date persist across restarts; the serial restarts on a new date.
         int serialNumber = PrefsUtils.getPrefs().getInt("impression_serial", 0);
         String currentDate = DateUtils.formatDate(new Date());
-        if (batchDate.isEmpty()) {
-            batchDate = PrefsUtils.getPrefs().getString("impression_date");
-        }
-        if (!batchDate.equals(currentDate)) {
-            batchDate = currentDate;
+        if (!currentDate.equals(PrefsUtils.getPrefs().getString("impression_date"))) {
             PrefsUtils.getPrefs().putStringImmediately("impression_date", currentDate);
             serialNumber = 0;
         }
