@@ -55,6 +55,18 @@ public class FetchTest {
     }
 
     @Test
+    public void listsLeftOutOfThePlanLeaveTheOtherCreativesPreloaded() throws Exception {
+        Host.start();
+        String url = Host.server.getBaseUrl() + "/media/poster.png";
+        // a period without groups, a group without ads and an ad without creatives
+        PlayTest.savePlan("{playlist:[{btime:0,etime:1}," + PlayTest.period(0, PlayTest.now() + 600,
+                "{type:1,duration:5},{type:1,duration:5,adlist:[{loop:1},"
+                        + "{loop:1,clist:[{aid:1,cid:1,cids:[1],duration:5}]}]}")
+                + "],creatives:[{cid:1,aid:1,url:'" + url + "',md5:'" + md5("poster.png") + "',ctype:2}]}");
+        Host.waitUntil(new File(Host.cacheFolder(), "poster.png")::isFile);
+    }
+
+    @Test
     public void refusedPlanIsAdIsEmptyOnTheRetryScreen() throws Exception {
         Host.start();
         Host.prefs().putBoolean("activated", true);

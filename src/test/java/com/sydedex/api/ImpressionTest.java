@@ -11,6 +11,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
+import com.sydedex.api.ad.data.ImpressionItem;
+import com.sydedex.api.ad.manager.ImpressionManager;
 import com.sydedex.api.ad.view.HippoAdView;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -104,6 +107,24 @@ public class ImpressionTest {
         }
         assertEquals(Set.of(batchId(1), batchId(2)), ids);
         assertTrue(Host.prefs().getString("last_impression").endsWith(",Success"));
+    }
+
+    @Test
+    public void anAdWithSeveralCidsMakesOneItemOfItsWholeDurationEachLoop() throws Exception {
+        Host.start();
+        PlayTest.cache("one.png", "two.png");
+        PlayTest.savePlan(PlayTest.plan(PlayTest.now() - 1, PlayTest.now() + 600, "{type:1,duration:20,adlist:["
+                + "{loop:2,clist:[{aid:1,cids:[1,2],duration:10}]}]}", PlayTest.creatives(2)));
+        PlayTest.play();
+        PlayTest.idle(19);
+
+        List<ImpressionItem> items = new ArrayList<>();
+        ImpressionManager.getInstance().drainImpressions(items);
+        List<Integer> durations = new ArrayList<>();
+        for (ImpressionItem item : items) {
+            durations.add(item.getDuration());
+        }
+        assertEquals(List.of(10, 10), durations);
     }
 
     @Test

@@ -79,6 +79,11 @@ public class PlayTest {
         AdPlayerView player = play();
         assertEquals("three.png", picture(player));
         assertEquals((now + 2200) * 1000, groupAlarm().triggerAtTime, 3000);
+
+        // a group that ends in 30 days
+        savePlan(plan(now - 1, now + 30 * 86400, group(5, ad(1, 1, 5)), creatives(1)));
+        play();
+        assertEquals((now + 30 * 86400) * 1000, groupAlarm().triggerAtTime, 3000);
     }
 
     @Test
@@ -93,6 +98,16 @@ public class PlayTest {
                 "one.png"}) {
             assertEquals(expected, picture(player));
             idle(5);
+        }
+    }
+
+    @Test
+    public void aGroupWithNothingToPlayShowsTheDefaultPicture() throws Exception {
+        Host.start();
+        // a local group without local media, an ad without length, an ad whose creative is not in the plan
+        for (String group : new String[]{"{type:2,duration:30}", group(30, ad(1, 1, 0)), group(30, ad(1, 5, 5))}) {
+            savePlan(plan(now() - 1, now() + 600, group, creatives(1)));
+            assertEquals(group, "hippo_bg", picture(play()));
         }
     }
 

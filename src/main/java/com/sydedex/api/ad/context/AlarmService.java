@@ -90,7 +90,7 @@ public class AlarmService extends Service {
                 this,
                 0,
                 intent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
         // From Android M, setExactAndAllowWhileIdle lets the alarm fire during Doze; older

@@ -108,13 +108,12 @@ public class BaseRequestBody {
     public void copyAttrs(Object obj) {
         if (obj instanceof BaseRequestBody) {
             try {
-                // getClass() is the runtime class, so on a subclass only that subclass's own
-                // fields are visited, not the ones declared here.
-                for (Field field : getClass().getDeclaredFields()) {
+                // The fields declared here, also when this is a subclass instance.
+                for (Field field : BaseRequestBody.class.getDeclaredFields()) {
                     // The getter name is "get" followed by the field name as
                     // CommonUtils.capitalize returns it; a field with no matching public getter
                     // throws here.
-                    Method method = getClass().getMethod("get" + CommonUtils.capitalize(field.getName()));
+                    Method method = BaseRequestBody.class.getMethod("get" + CommonUtils.capitalize(field.getName()));
                     Object result = method.invoke(this);
                     // obj must be an instance of the class that declares the field, or set throws.
                     field.set(obj, result);

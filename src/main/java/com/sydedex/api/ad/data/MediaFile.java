@@ -72,11 +72,10 @@ public class MediaFile {
             return false;
         }
         MediaFile mediaFile = (MediaFile) o;
-        // mediaPath on this object must be non-null here, or the call throws NullPointerException;
-        // the other object's path may be null.
+        // Either path may be null, as in hashCode.
         return mediaType == mediaFile.mediaType
                 && mediaResource == mediaFile.mediaResource
-                && mediaPath.equals(mediaFile.mediaPath);
+                && Objects.equals(mediaPath, mediaFile.mediaPath);
     }
 
     @Override

@@ -76,14 +76,17 @@ public class AdDataStore {
         }
         List<PlayGroup> groups = new ArrayList<>();
         for (PlayPeriod period : response.getPlaylist()) {
-            groups.addAll(period.getGroup());
+            // A period, group or ad may come without its list.
+            if (period.getGroup() != null) {
+                groups.addAll(period.getGroup());
+            }
         }
         List<PlayAd> playAds = new ArrayList<>();
         if (EmptyUtils.isCollectionNotEmpty(groups)) {
             for (PlayGroup group : groups) {
                 // Only groups of type 1 take part in preloading; their ads' creative references
                 // are collected in period, group and ad order.
-                if (group.getType() != 1) {
+                if (group.getType() != 1 || group.getAdlist() == null) {
                     continue;
                 }
                 playAds.addAll(group.getAdlist());
@@ -92,7 +95,9 @@ public class AdDataStore {
         List<PlayCreative> playCreatives = new ArrayList<>();
         if (EmptyUtils.isCollectionNotEmpty(playAds)) {
             for (PlayAd playAd : playAds) {
-                playCreatives.addAll(playAd.getClist());
+                if (playAd.getClist() != null) {
+                    playCreatives.addAll(playAd.getClist());
+                }
             }
         }
         SerializableSparseArray<Creative> creativeMap = new SerializableSparseArray<>();

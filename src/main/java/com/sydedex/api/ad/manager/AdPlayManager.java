@@ -47,12 +47,16 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     private int playType = -1;
     private int loopCount = 0;
     private int adIndex = -1;
+    // ads passed over in turn because none of their creatives is in the plan
+    private int skippedAds = 0;
 
     private List<MediaFile> localFiles = new ArrayList<>();
     private List<Creative> adCreatives = new ArrayList<>();
     private List<Creative> merchantCreatives = new ArrayList<>();
 
     private SparseIntArray creativeCounts;
+    // the counts each loop of the ad starts from
+    private SparseIntArray loopCreativeCounts;
     private int lastAid;
     private boolean impressionResult = true;
 
@@ -183,10 +187,10 @@ public class AdPlayManager implements IMediaPlayerStateListener {
                 groupList.removeAll(alternate);
             }
 
-            // move the period start to the beginning of the current cycle
+            // move the period start to the beginning of the current cycle; a cycle of 0 s stays put
             long periodBtime = playPeriod.getBtime();
 
-            while (periodBtime <= systime && periodBtime < playPeriod.getEtime()) {
+            while (groupDurationSum > 0 && periodBtime <= systime && periodBtime < playPeriod.getEtime()) {
                 periodBtime += groupDurationSum;
             }
 
@@ -234,10 +238,10 @@ public class AdPlayManager implements IMediaPlayerStateListener {
                 groupDurationSum += computeAdDuration(ad);
             }
 
-            // move the group start to the beginning of the current cycle
+            // move the group start to the beginning of the current cycle; a cycle of 0 s stays put
             long groupBtime = group.getBtime();
 
-            while (groupBtime <= systime && groupBtime < group.getEtime()) {
+            while (groupDurationSum > 0 && groupBtime <= systime && groupBtime < group.getEtime()) {
                 groupBtime += groupDurationSum;
             }
 
@@ -309,7 +313,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
 
         int triggerTime = (int) (playGroup.getEtime() - System.currentTimeMillis() / 1000);
 
-        scheduleGroupTimer(triggerTime * 1000);
+        scheduleGroupTimer(triggerTime * 1000L);
     }
 
     private void playAdGroup(PlayGroup playGroup) {
@@ -331,6 +335,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
             }
 
             adIndex = playGroup.getAdlist().indexOf(ad);
+            skippedAds = 0;
 
             playAd(ad);
         }
@@ -345,6 +350,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
             adCreatives.clear();
             adCreatives.addAll(list);
             creativeCounts = new SparseIntArray();
+            loopCreativeCounts = creativeCounts.clone();
 
             adMediaIndex = -1;
             playType = 1;
@@ -401,6 +407,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
                 averages.add(tmp);
             }
         }
+        loopCreativeCounts = creativeCounts.clone();
 
         SerializableSparseArray<Creative> creativeSparseArray
                 = AdDataStore.getInstance().getCreativeMap();
@@ -434,14 +441,18 @@ public class AdPlayManager implements IMediaPlayerStateListener {
 
         if (EmptyUtils.isCollectionNotEmpty(adCreatives)) {
             Logger.LOG.i("---------->>> start Ad play, creatives = " + adCreatives);
+            skippedAds = 0;
 
             adMediaIndex = -1;
             playType = 1;
             loopCount = ad.getLoop();
 
             dispatchPlay();
-        } else {
+        } else if (++skippedAds < currentGroup.getAdlist().size()) {
             advanceToNextAd();
+        } else {
+            // no ad of the group has its creatives: the filling plays until the group ends
+            playFilling();
         }
     }
 
@@ -728,6 +739,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
         if (adMediaIndex >= size) {
             adMediaIndex = 0;
             loopCount--;
+            creativeCounts = loopCreativeCounts.clone();
 
             if (loopCount <= 0) {
                 reachLast = true;
@@ -759,7 +771,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
         Logger.LOG.i("currentLocalIndex = " + localIndex);
     }
 
-    public void scheduleGroupTimer(int triggerTime) {
+    public void scheduleGroupTimer(long triggerTime) {
         long triggerAt = System.currentTimeMillis() + triggerTime;
         Logger.LOG.i("--run group timer = " + triggerTime);
 
@@ -772,7 +784,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
             am.cancel(alarmIntent);
         }
 
-        alarmIntent= PendingIntent.getBroadcast(CoreUtil.getContext(), 0, intent, 0);
+        alarmIntent= PendingIntent.getBroadcast(CoreUtil.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= 23) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent);

@@ -502,10 +502,10 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     }
 
     private void cancelAlarm(AlarmManager alarmManager, Intent intent) {
-        // Cancel only matches alarms whose PendingIntent is equal: same action, request code 0 and
-        // target, and the same package, which the alarms are set with.
+        // Cancel only matches alarms whose PendingIntent is equal: same action, request code 0, flags
+        // and target, and the same package, which the alarms are set with.
         intent.setPackage(getContext().getPackageName());
-        PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pi);
     }
 

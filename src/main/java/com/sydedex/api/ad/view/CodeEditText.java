@@ -207,10 +207,11 @@ public class CodeEditText extends EditText {
         }
 
         //2.绘制中间stroke上的横线
+        // At the boxes' vertical centre, however tall the view is.
         canvas.drawLine(getPaddingLeft() + (strokeWidth + borderWidth) * middleIndex + strokePadding * middleIndex + strokeWidth / 4,
-                getPaddingTop() + (strokeHeight + borderWidth) / 2,
+                strokeRect.top + strokeHeight / 2,
                 getPaddingLeft() + (strokeWidth + borderWidth) * middleIndex + strokePadding * middleIndex + strokeWidth / 4 + strokeWidth / 2,
-                getPaddingTop() + (strokeHeight + borderWidth) / 2,
+                strokeRect.top + strokeHeight / 2,
                 borderPaint);
     }
 

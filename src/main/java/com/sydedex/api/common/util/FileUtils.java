@@ -43,13 +43,10 @@ public class FileUtils {
      * file cannot be opened.
      */
     public static byte[] readFileBytes(String filePath) {
-        InputStream in = null;
         byte[] bytes = null;
-        try {
-            in = new FileInputStream(filePath);
+        try (InputStream in = new FileInputStream(filePath)) {
             bytes = new byte[in.available()];
             in.read(bytes);
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -17,17 +17,14 @@ public class Md5Utils {
             return null;
         }
         MessageDigest digest = null;
-        FileInputStream in;
         byte buffer[] = new byte[1024];
         int len;
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             digest = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
             // Reads 1 KB at a time so that large files are never held in memory whole.
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Throwable tr) {
             Logger.defaultLogger.e(Log.getStackTraceString(tr));
             return null;
