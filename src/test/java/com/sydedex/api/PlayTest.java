@@ -102,6 +102,17 @@ public class PlayTest {
     }
 
     @Test
+    public void aGroupWithoutAdsPlaysEveryStoredCreative() throws Exception {
+        Host.start();
+        cache("one.png", "two.png");
+        savePlan(plan(now() - 1, now() + 600, "{type:1,duration:10}", creatives(2)));
+        AdPlayerView player = play();
+        assertEquals("one.png", picture(player));
+        idle(5);
+        assertEquals("two.png", picture(player));
+    }
+
+    @Test
     public void aGroupWithNothingToPlayShowsTheDefaultPicture() throws Exception {
         Host.start();
         // a local group without local media, an ad without length, an ad whose creative is not in the plan
