@@ -48,7 +48,7 @@ public class FetchTest {
 
         assertArrayEquals(Files.readAllBytes(new File("example/media/poster.png").toPath()),
                 Files.readAllBytes(poster.toPath()));
-        assertEquals(2, AdDataStore.getInstance().getCreatives2().size());
+        assertEquals(2, AdDataStore.getInstance().getCreatives().size());
         assertEquals(1, AdDataStore.getInstance().getPlayList().size());
         assertTrue(Host.prefs().getString("last_request").endsWith(",Success"));
         assertTrue(Host.showing(view, AdPlayerView.class));

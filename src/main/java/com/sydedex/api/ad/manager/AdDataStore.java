@@ -149,7 +149,7 @@ public class AdDataStore {
         try {
             // Rebuilt from the stored "creative_list" on every call, so results reflect the last
             // non-empty saveCreatives; the later creative wins on a repeated cid.
-            List<Creative> creatives = getCreatives2();
+            List<Creative> creatives = getCreatives();
             if (EmptyUtils.isCollectionEmpty(creatives)) {
                 return null;
             }
@@ -174,7 +174,7 @@ public class AdDataStore {
 
     }
 
-    public List<Creative> getCreatives2() {
+    public List<Creative> getCreatives() {
         try {
             String creativeList = PrefsUtils.getPrefs().getString("creative_list");
             if (EmptyUtils.isStringEmpty(creativeList)) {

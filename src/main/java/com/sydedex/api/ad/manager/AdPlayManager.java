@@ -342,7 +342,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     }
 
     private void playAllCreatives() {
-        List<Creative> list = AdDataStore.getInstance().getCreatives2();
+        List<Creative> list = AdDataStore.getInstance().getCreatives();
 
         if (EmptyUtils.isCollectionNotEmpty(list)) {
             Logger.LOG.i("---------->>> start all creative play");

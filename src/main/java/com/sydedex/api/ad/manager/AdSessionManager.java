@@ -53,7 +53,7 @@ public class AdSessionManager {
     }
 
     public void startMonitoring() {
-        registerReceiver2();
+        registerMountReceiver();
     }
 
     public void rescan() {
@@ -71,7 +71,7 @@ public class AdSessionManager {
         }
     }
 
-    private void registerReceiver2() {
+    private void registerMountReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);

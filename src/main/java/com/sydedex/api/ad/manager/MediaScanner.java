@@ -67,16 +67,16 @@ public class MediaScanner {
     }
 
     private void scanExternalVolumes(boolean update) {
-        ArrayList<MediaFile> mediaFiles2 = new ArrayList<>();
+        ArrayList<MediaFile> externalFiles = new ArrayList<>();
         List<String> storagePaths = getStoragePaths(CoreUtil.getContext());
         for (String storagePath : storagePaths) {
             String externalPath = storagePath + File.separator + "Bubo";
-            scanDirectory(mediaFiles2, externalPath, 3);
+            scanDirectory(externalFiles, externalPath, 3);
         }
         // updatePlay runs only when at least one external file was found; after a mount with an
         // empty Bubo folder, the type-3 list stays removed and no update is sent.
-        if (EmptyUtils.isCollectionNotEmpty(mediaFiles2)) {
-            AdDataStore.getInstance().putMediaFiles(mediaFiles2, 3);
+        if (EmptyUtils.isCollectionNotEmpty(externalFiles)) {
+            AdDataStore.getInstance().putMediaFiles(externalFiles, 3);
             if (update) {
                 AdPlayManager.getInstance().updatePlay();
             }

@@ -62,12 +62,12 @@ public class ActivateRequest extends AdServerRequest {
         setCallback(task);
         setListener(new ResponseListener() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 cancelTimeout();
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
                 cancelTimeout();
             }
         });
@@ -96,8 +96,8 @@ public class ActivateRequest extends AdServerRequest {
             }
             return;
         }
-        execute2();
-        // The timer starts after execute2, and the listener installed in addListener stops it when
+        execute();
+        // The timer starts after execute, and the listener installed in addListener stops it when
         // a response arrives.
         startTimeout();
     }

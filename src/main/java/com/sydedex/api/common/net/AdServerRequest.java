@@ -19,9 +19,9 @@ import java.util.Map;
 public class AdServerRequest extends BaseRequest<BaseController> {
 
     public interface ResponseListener {
-        void onSuccess2();
+        void onSuccess();
 
-        void onFailure2();
+        void onFailure();
     }
 
     private Map<String, String> headers;
@@ -45,7 +45,7 @@ public class AdServerRequest extends BaseRequest<BaseController> {
         this.listener = listener;
     }
 
-    public void execute2() {
+    public void execute() {
         performRequest();
     }
 
@@ -65,7 +65,7 @@ public class AdServerRequest extends BaseRequest<BaseController> {
                         public void onSuccess(int statusCode, String response) {
                             RequestLogger.d("post request : " + url + ", success");
                             if (listener != null) {
-                                listener.onSuccess2();
+                                listener.onSuccess();
                             }
                             if (callback != null) {
                                 callback.onResponse(statusCode, response);
@@ -76,7 +76,7 @@ public class AdServerRequest extends BaseRequest<BaseController> {
                         public void onFailure(int statusCode, String response, Throwable tr) {
                             RequestLogger.d("post request : " + url + ", failed");
                             if (listener != null) {
-                                listener.onFailure2();
+                                listener.onFailure();
                             }
                             if (callback != null) {
                                 callback.onError(statusCode, response, tr);
