@@ -86,7 +86,7 @@ public class AlarmService extends Service {
         // The three actions get separate PendingIntents because their intent actions differ.
         // Scheduling the same action again reuses the matching PendingIntent, so AlarmManager
         // replaces the earlier alarm instead of adding one.
-        PendingIntent pIntent = PendingIntent.getBroadcast(
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 this,
                 0,
                 intent,
@@ -96,9 +96,9 @@ public class AlarmService extends Service {
         // From Android M, setExactAndAllowWhileIdle lets the alarm fire during Doze; older
         // versions use setExact. RTC_WAKEUP wakes the device at that wall-clock time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtTime, pIntent);
+            manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
         } else {
-            manager.setExact(AlarmManager.RTC_WAKEUP, triggerAtTime, pIntent);
+            manager.setExact(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
         }
     }
 }

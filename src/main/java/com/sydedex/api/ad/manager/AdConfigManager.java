@@ -29,11 +29,11 @@ public class AdConfigManager {
             return;
         }
         try {
-            String mJson = Tson.toJson(config);
-            Logger.defaultLogger.i("-----------config json = " + mJson);
+            String json = Tson.toJson(config);
+            Logger.defaultLogger.i("-----------config json = " + json);
             // Written immediately, so the stored copy matches memory before this method returns;
             // serialization errors are logged and the in-memory config is kept.
-            PrefsUtils.getPrefs().putStringImmediately("config", mJson);
+            PrefsUtils.getPrefs().putStringImmediately("config", json);
             // The display mode that AdView follows through "observer_fullscreen".
             PrefsUtils.getPrefs().putBoolean("observer_fullscreen", config.getIsfullscreen() == 1);
         } catch (Throwable throwable) {

@@ -34,11 +34,10 @@ public class AdDownloader {
      */
     private static AdDownloader instance;
     /**
-     * Every task started so far; entries are only ever added, so resumeDownloads reaches all of
+     * Every task started so far; entries are only ever added, so cancelDownloads reaches all of
      * them.
      */
     private List<DownloadTask> downloaders = new ArrayList<>(1);
-    private int failureCount = -1;
     /**
      * Consecutive failure count per URL, wrapped back to 0 after each third failure.
      */
@@ -143,7 +142,7 @@ public class AdDownloader {
         }
     }
 
-    public void resumeDownloads(Context context) {
+    public void cancelDownloads(Context context) {
         // Calls cancel, with the application context, on every task in the list.
         if (EmptyUtils.isCollectionNotEmpty(downloaders)) {
             for (DownloadTask task : downloaders) {

@@ -9,6 +9,7 @@ import com.sydedex.api.ad.context.AlarmService;
 import com.sydedex.api.ad.data.AdResponse;
 import com.sydedex.api.ad.data.BaseResponse;
 import com.sydedex.api.ad.data.ImpressionData;
+import com.sydedex.api.ad.data.ImpressionItem;
 import com.sydedex.api.ad.data.PlayData;
 import com.sydedex.api.ad.interfaces.IAdRequestListener;
 import com.sydedex.api.ad.payload.ApiConfig;
@@ -88,7 +89,7 @@ public class AdLoader {
         String deviceCode = PrefsUtils.getPrefs().getString("device_code", "");
         String url = ApiConfig.getBaseUrl() + "/hippo/screen/ping" + "?devcode=" + deviceCode;
         new PingRequest().setUrl(url).requestIfOnline();
-        // The ping alarm is re-armed right after start() returns, not in a callback, so pings keep
+        // The ping alarm is re-armed right after requestIfOnline() returns, not in a callback, so pings keep
         // repeating whatever the request's outcome.
         startPingService(context.getApplicationContext());
         AdStatsReporter.getInstance().ping();
@@ -122,7 +123,7 @@ public class AdLoader {
         String url = ApiConfig.getBaseUrl() + "/hippo/screen/r";
         // Only the latest request is kept, so cancelRequests() reaches just this one; an earlier
         // request still running can no longer be cancelled.
-        adRequest = new ActivateRequest(requestTime).setTag(url).withBodyProvider(new ParamsProvider() {
+        adRequest = new ActivateRequest(requestTime).withUrl(url).withBodyProvider(new ParamsProvider() {
             @Override
             public String getBody() {
                 return RequestSigner.buildAdBody(requestTime);
@@ -153,7 +154,7 @@ public class AdLoader {
                         listener.onError(ErrorCode.RESPONSE_AD_IS_EMPTY);
                     }
                     saveLastRequest(requestTime, "Empty");
-                    // Result codes passed to reportRequestResult: 0 success, 1 nonzero server
+                    // Result codes passed to reportConfigRequest: 0 success, 1 nonzero server
                     // code, -1 transport error, 2 timeout.
                     AdStatsReporter.getInstance().reportConfigRequest(1);
                 } else {
@@ -188,7 +189,7 @@ public class AdLoader {
             // This is the timeout path: the listener gets onTimeOut() and "last_request" records
             // "Timeout".
             @Override
-            public void execute() {
+            public void onTimeout() {
                 if (listener != null) {
                     listener.onTimeOut();
                 }
@@ -230,20 +231,20 @@ public class AdLoader {
      */
     public void sendImpressions(Context context) {
         // The impression alarm is re-armed even when there was nothing to send.
-        loadImpressions();
+        sendQueuedImpressions();
         startImpressionService(context);
     }
 
-    private void loadImpressions() {
+    private void sendQueuedImpressions() {
         // Built before the stored queue is read, so the new items leave ImpressionManager even if
         // parsing fails; the catch below then keeps only this batch.
         final ImpressionData newImpression = buildImpressionData();
         try {
-            String impressions_datas = PrefsUtils.getPrefs().getString("impressions_datas");
-            if (EmptyUtils.isStringEmpty(impressions_datas)) {
+            String storedImpressions = PrefsUtils.getPrefs().getString("impressions_datas");
+            if (EmptyUtils.isStringEmpty(storedImpressions)) {
                 impressions = new ArrayList<>();
             } else {
-                PlayData playData = Tson.fromJson(impressions_datas, PlayData.class);
+                PlayData playData = Tson.fromJson(storedImpressions, PlayData.class);
                 impressions = playData.getImpressions();
                 removeExpiredImpressions();
             }
@@ -274,7 +275,7 @@ public class AdLoader {
                 // Seconds; it signs this request and is written to "last_impression" for the first
                 // batch.
                 final long time = System.currentTimeMillis() / 1000;
-                ActivateRequest request = new ActivateRequest(time).setTag(url).withBodyProvider(new ParamsProvider() {
+                ActivateRequest request = new ActivateRequest(time).withUrl(url).withBodyProvider(new ParamsProvider() {
                     @Override
                     public String getBody() {
                         return RequestSigner.buildImpressionBody(impression, time);
@@ -326,7 +327,7 @@ public class AdLoader {
                     }
 
                     @Override
-                    public void execute() {
+                    public void onTimeout() {
                         Logger.i("send impression timeout");
                         if (numberToSend.decrementAndGet() == 0) {
                             //only when all the requests are finished,
@@ -349,10 +350,10 @@ public class AdLoader {
                 });
                 AdActionDispatcher.getInstance().notifyChange("hippo.intent.action.impression", 1);
                 request.executeRequest();
-                // Added after start(), so a saveImpressions() that runs before this line cannot
-                // cancel this request.
+                // Added after executeRequest(), so a saveImpressions() that runs before this line
+                // cannot cancel this request.
                 pendingRequests.add(request);
-            } //endof for
+            }
         } catch (Throwable e) {
             // A failure partway through the loop persists the queue as it stands and cancels the
             // requests already started.
@@ -400,8 +401,8 @@ public class AdLoader {
      * build impression data from the collected impression items
      */
     private ImpressionData buildImpressionData() {
-        ArrayList impressionItems = new ArrayList<>();
-        // moveImpressionItems fills the list and returns false when nothing moved; no batch is
+        List<ImpressionItem> impressionItems = new ArrayList<>();
+        // drainImpressions fills the list and returns false when nothing moved; no batch is
         // made then.
         boolean moved = ImpressionManager.getInstance().drainImpressions(impressionItems);
         Logger.i("impression Item moved = " + moved);

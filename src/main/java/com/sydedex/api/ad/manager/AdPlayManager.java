@@ -151,7 +151,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
             }
         }
 
-        Logger.LOG.i("===== get play peroid = " + (playPeriod == null ? null : playPeriod.toString()));
+        Logger.LOG.i("===== get play period = " + (playPeriod == null ? null : playPeriod.toString()));
 
         return playPeriod;
     }
@@ -400,11 +400,11 @@ public class AdPlayManager implements IMediaPlayerStateListener {
             }
 
             for (int cid : cids) {
-                PlayCreative tmp = new PlayCreative();
-                tmp.setAid(creative.getAid());
-                tmp.setCid(cid);
-                tmp.setDuration(ceilDiv(creative.getDuration(), cids.size()));
-                averages.add(tmp);
+                PlayCreative average = new PlayCreative();
+                average.setAid(creative.getAid());
+                average.setCid(cid);
+                average.setDuration(ceilDiv(creative.getDuration(), cids.size()));
+                averages.add(average);
             }
         }
         loopCreativeCounts = creativeCounts.clone();
@@ -418,20 +418,20 @@ public class AdPlayManager implements IMediaPlayerStateListener {
 
         adCreatives.clear();
 
-        for (PlayCreative c : averages) {
-            Creative o = creativeSparseArray.get(c.getCid());
+        for (PlayCreative average : averages) {
+            Creative stored = creativeSparseArray.get(average.getCid());
 
-            if (o == null) {
+            if (stored == null) {
                 continue;
             }
 
             Creative creative = new Creative();
 
             try {
-                o.copyAttrs(creative);
+                stored.copyAttrs(creative);
 
-                creative.setAid(c.getAid());
-                creative.setDuration(c.getDuration());
+                creative.setAid(average.getAid());
+                creative.setDuration(average.getDuration());
 
                 adCreatives.add(creative);
             } catch (Throwable throwable) {
@@ -881,7 +881,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     }
 
     @Override
-    public void onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public void onError(MediaPlayer mediaPlayer, int what, int extra) {
         reportImpression(-1);
 
         onPlayFinished();

@@ -64,7 +64,7 @@ public class AdSessionManager {
         try {
             if (null != mountReceiver) {
                 CoreUtil.getContext().unregisterReceiver(mountReceiver);
-                Logger.defaultLogger.i("unregister mUsbStateReceiver");
+                Logger.defaultLogger.i("unregister mountReceiver");
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -89,7 +89,7 @@ public class AdSessionManager {
         } finally {
             CoreUtil.getContext().registerReceiver(mountReceiver, filter);
         }
-        Logger.defaultLogger.i("register mUsbStateReceiver");
+        Logger.defaultLogger.i("register mountReceiver");
     }
 
     private MediaScanner getScanner() {

@@ -32,9 +32,9 @@ public class ImpressionManager {
      * Moves every pending item into the caller's list and empties the buffer; returns false and
      * leaves the caller's list untouched when nothing is pending.
      */
-    public boolean drainImpressions(List<ImpressionItem> sended) {
+    public boolean drainImpressions(List<ImpressionItem> items) {
         if (EmptyUtils.isCollectionNotEmpty(pendingImpressions)) {
-            sended.addAll(pendingImpressions);
+            items.addAll(pendingImpressions);
             pendingImpressions.clear();
             return true;
         }

@@ -85,16 +85,16 @@ public class MediaScanner {
 
     private void scanDirectory(ArrayList<MediaFile> files, String dir, int type) {
         Logger.defaultLogger.i("path = " + dir);
-        File pendingdir = new File(dir);
+        File folder = new File(dir);
         // mkdir creates only the last directory level and its result is ignored; if the folder is
         // still missing, listFiles returns null and nothing is added.
-        if (!pendingdir.exists()) {
-            pendingdir.mkdir();
+        if (!folder.exists()) {
+            folder.mkdir();
         }
-        File[] myFiles = pendingdir.listFiles();
-        if (null != myFiles) {
+        File[] children = folder.listFiles();
+        if (null != children) {
             // Only the folder's direct children are checked; subdirectories are not searched.
-            for (File file : myFiles) {
+            for (File file : children) {
                 if (file.isFile()) {
                     String absolutePath = file.getAbsolutePath();
                     Logger.defaultLogger.i("absolutePath = " + absolutePath);

@@ -54,7 +54,7 @@ public class RequestSigner {
 
             return Tson.toJson(activateBody);
         } catch (Throwable t) {
-            Logger.e("getActivatePostBody throw : " + Log.getStackTraceString(t));
+            Logger.e("buildActivateBody throw : " + Log.getStackTraceString(t));
         }
         return "";
     }
@@ -85,7 +85,7 @@ public class RequestSigner {
 
             return Tson.toJson(adBody);
         } catch (Throwable t) {
-            Logger.e("getAdPostBody throw : " + Log.getStackTraceString(t));
+            Logger.e("buildAdBody throw : " + Log.getStackTraceString(t));
         }
         return "";
     }
@@ -115,7 +115,7 @@ public class RequestSigner {
             baseBody.setTime(currentTime);
             baseBody.setTimezone(DeviceUtils.getTimeZoneOffset());
         } catch (Throwable t) {
-            Logger.e("setBaseRequestParam throw : " + Log.getStackTraceString(t));
+            Logger.e("fillBaseParams throw : " + Log.getStackTraceString(t));
         }
     }
 
@@ -141,7 +141,7 @@ public class RequestSigner {
 
             return Tson.toJson(impressionBody);
         } catch (Throwable t) {
-            Logger.e("getImpressionPostBody throw : " + Log.getStackTraceString(t));
+            Logger.e("buildImpressionBody throw : " + Log.getStackTraceString(t));
         }
         return "";
     }

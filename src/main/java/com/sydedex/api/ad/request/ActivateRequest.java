@@ -1,14 +1,12 @@
 /*
- * Posts an activation request to the ad server with a signature header and a 60-second watchdog.
+ * Posts a request (activation, play plan or impressions) to the ad server with a signature header
+ * and a 60-second watchdog.
  * The constructor builds the header from a timestamp. addListener stores the BaseTask and installs
  * a listener that stops the watchdog on success or failure, and executeRequest sends the request
- * and then starts the timer. If no response stops it within 60 seconds, the task's execute runs;
+ * and then starts the timer. If no response stops it within 60 seconds, the task's onTimeout runs;
  * when offline, onFinish is called instead and nothing is sent.
  */
 package com.sydedex.api.ad.request;
-
-import android.os.Handler;
-import android.os.Looper;
 
 import com.sydedex.api.common.net.AdServerRequest;
 import com.sydedex.api.common.download.BaseTask;
@@ -27,9 +25,8 @@ public class ActivateRequest extends AdServerRequest {
      * Kept apart from the inherited callback so the timeout and offline paths can reach the task;
      * cleared in destroy.
      */
-    private BaseTask callback;
+    private BaseTask task;
     private final CountdownTimer timeoutTimer = new CountdownTimer();
-    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Runs only when no response has stopped the timer first.
@@ -37,8 +34,8 @@ public class ActivateRequest extends AdServerRequest {
     private final CountdownTimer.TimeoutCallback timeoutListener = new CountdownTimer.TimeoutCallback() {
         @Override
         public void onTimeout() {
-            if (callback != null) {
-                callback.execute();
+            if (task != null) {
+                task.onTimeout();
             }
         }
     };
@@ -58,7 +55,7 @@ public class ActivateRequest extends AdServerRequest {
      * notify.
      */
     public ActivateRequest addListener(BaseTask task) {
-        callback = task;
+        this.task = task;
         setCallback(task);
         setListener(new ResponseListener() {
             @Override
@@ -79,20 +76,17 @@ public class ActivateRequest extends AdServerRequest {
         return this;
     }
 
-    /**
-     * The value passed here becomes the request URL.
-     */
-    public ActivateRequest setTag(String tag) {
-        setUrl(tag);
+    public ActivateRequest withUrl(String url) {
+        setUrl(url);
         return this;
     }
 
     public void executeRequest() {
         if (!NetUtil.checkNetworkState()) {
-            Logger.i("BasePostRequest network unavalible!");
+            Logger.i("ActivateRequest network unavailable!");
 
-            if (callback != null) {
-                callback.onFinish();
+            if (task != null) {
+                task.onFinish();
             }
             return;
         }
@@ -124,8 +118,8 @@ public class ActivateRequest extends AdServerRequest {
         // The timer is stopped before the task is dropped, so a late timeout cannot run it.
         cancelTimeout();
 
-        if (callback != null) {
-            callback = null;
+        if (task != null) {
+            task = null;
         }
 
         super.destroy();

@@ -39,7 +39,7 @@ public class PingRequest extends BaseRequest<BaseController> {
 
     public void requestIfOnline() {
         if (!NetUtil.checkNetworkState()) {
-            Logger.i("BaseGetRequest network unavalible!");
+            Logger.i("PingRequest network unavailable!");
             return;
         }
         performRequest();

@@ -86,12 +86,12 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
 
         // first half is the device code, second half the activation code
         String deviceCode = sequence.toString().trim().substring(0, len / 2).toUpperCase();
-        String activeCode = sequence.toString().trim().substring(len / 2, len).toUpperCase();
+        String activateCode = sequence.toString().trim().substring(len / 2, len).toUpperCase();
 
         // Both halves are saved before the request is sent, so they stay stored even if activation
         // then fails.
         PrefsUtils.getPrefs().putString("device_code", deviceCode);
-        PrefsUtils.getPrefs().putString("activate_code", activeCode);
+        PrefsUtils.getPrefs().putString("activate_code", activateCode);
 
         activate();
     }
@@ -109,7 +109,7 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
         // must use this one captured value.
         final long timeStamp = System.currentTimeMillis() / 1000;
         ActivateRequest request = new ActivateRequest(timeStamp)
-                .setTag(ApiConfig.getBaseUrl() + "/hippo/screen/activated")
+                .withUrl(ApiConfig.getBaseUrl() + "/hippo/screen/activated")
                 .withBodyProvider(new ParamsProvider() {
                     @Override
                     public String getBody() {
@@ -119,12 +119,12 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
                 .addListener(new BaseTask<ActivateResponse>() {
 
                     @Override
-                    protected void onResponse(int entity, Object data) {
-                        // An empty body gives null data, which takes the failure branch.
-                        int code = data == null ? ErrorCode.RESPONSE_PARSE_ERROR
-                                : ((ActivateResponse) data).getCode();
+                    protected void onResponse(int statusCode, Object response) {
+                        // An empty body gives a null response, which takes the failure branch.
+                        int code = response == null ? ErrorCode.RESPONSE_PARSE_ERROR
+                                : ((ActivateResponse) response).getCode();
 
-                        if (data == null || code != 0) {
+                        if (response == null || code != 0) {
                             if (activateListener != null) {
                                 activateListener.onActivateFailed();
                             }
@@ -141,7 +141,7 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
                         // The activated flag is set only on code 0.
                         PrefsUtils.getPrefs().putBoolean("activated", true);
 
-                        AdConfigManager.getInstance().setConfig(((ActivateResponse) data).getConfig());
+                        AdConfigManager.getInstance().setConfig(((ActivateResponse) response).getConfig());
 
                         resetViews();
 
@@ -159,7 +159,7 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
                     }
 
                     @Override
-                    public void execute() {
+                    public void onTimeout() {
                         Logger.defaultLogger.i("active onTimeOut");
                         setLoading(false);
                     }
@@ -171,7 +171,7 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
                     }
                 });
 
-        // Loading state is set before execute so the progress panel shows even if a callback
+        // Loading state is set before executeRequest so the progress panel shows even if a callback
         // arrives quickly.
         setLoading(true);
         request.executeRequest();

@@ -77,13 +77,13 @@ public class AdPlayerView extends RelativeLayout implements IPlayStrategyListene
     }
 
     @Override
-    public void displayImage(@NonNull String url, int networkType) {
+    public void displayImage(@NonNull String url, int playType) {
         setKeepScreenOn(true);
         setImageMode(true);
 
         // Type 3 uses the URL directly; any other type reads from, or downloads into, the external
         // cache "Bubo" folder, using the file name taken from the URL.
-        switch (networkType) {
+        switch (playType) {
             case 3:
                 showImage(url);
                 break;
@@ -148,13 +148,13 @@ public class AdPlayerView extends RelativeLayout implements IPlayStrategyListene
     }
 
     @Override
-    public void displayVideo(@NonNull String url, int networkType) {
+    public void displayVideo(@NonNull String url, int playType) {
         setKeepScreenOn(true);
         setImageMode(false);
 
         String playUrl;
 
-        switch (networkType) {
+        switch (playType) {
             case 3:
                 playUrl = url;
                 break;

@@ -56,7 +56,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     private View impressionTip;
     private View downloadTip;
     private TextView deviceCodeText;
-    private AdPlayerView requestView;
+    private AdPlayerView playerView;
     private ActivateView activateView;
     private NetworkView networkView;
     private AdEmptyView tryView;
@@ -225,11 +225,11 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         showView(activateView);
     }
 
-    private void showRequestView() {
-        if (requestView == null) {
-            requestView = new AdPlayerView(getContext());
+    private void showPlayerView() {
+        if (playerView == null) {
+            playerView = new AdPlayerView(getContext());
         }
-        showView(requestView);
+        showView(playerView);
     }
 
     /**
@@ -280,7 +280,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         if (EmptyUtils.isCollectionEmpty(AdDataStore.getInstance().getPlayList())) {
             showTryView();
         } else {
-            requestAd();
+            startPlay();
         }
     }
 
@@ -353,14 +353,14 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         if (EmptyUtils.isCollectionNotEmpty(response.getPlaylist())) {
             removeViewLater(tryView);
         }
-        requestAd();
+        startPlay();
     }
 
-    private void requestAd() {
-        if (requestView == null) {
-            showRequestView();
+    private void startPlay() {
+        if (playerView == null) {
+            showPlayerView();
         }
-        AdPlayManager.getInstance().start(requestView, this);
+        AdPlayManager.getInstance().start(playerView, this);
     }
 
     /**
@@ -401,12 +401,12 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
      */
     @Override
     public void onPlayGroupTimeOut() {
-        // Same path as requestAd: the player view is created on first use and then handed to
+        // Same path as startPlay: the player view is created on first use and then handed to
         // AdPlayManager.
-        if (requestView == null) {
-            showRequestView();
+        if (playerView == null) {
+            showPlayerView();
         }
-        AdPlayManager.getInstance().start(requestView, this);
+        AdPlayManager.getInstance().start(playerView, this);
     }
 
     /**
@@ -480,16 +480,16 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         PrefsUtils.getPrefs().clearImmediately();
         AdPlayManager.getInstance().release();
         AdLoader.getInstance().cancelRequests();
-        AdDownloader.getInstance().resumeDownloads(getContext());
+        AdDownloader.getInstance().cancelDownloads(getContext());
         AlarmManager am = (AlarmManager) getContext().getSystemService("alarm");
         cancelAlarm(am, new Intent("hippo.intent.action.ping"));
         cancelAlarm(am, new Intent("hippo.intent.action.request"));
         cancelAlarm(am, new Intent("hippo.intent.action.impression"));
         cancelAlarm(am, new Intent("hippo.intent.action.group"));
 
-        removeViewLater(requestView);
-        // Cleared so that the next requestAd builds a fresh player view.
-        requestView = null;
+        removeViewLater(playerView);
+        // Cleared so that the next startPlay builds a fresh player view.
+        playerView = null;
         if (requestTip != null) requestTip.setVisibility(GONE);
         if (impressionTip != null) impressionTip.setVisibility(GONE);
         if (downloadTip != null) downloadTip.setVisibility(GONE);
@@ -505,8 +505,8 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         // Cancel only matches alarms whose PendingIntent is equal: same action, request code 0, flags
         // and target, and the same package, which the alarms are set with.
         intent.setPackage(getContext().getPackageName());
-        PendingIntent pi = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        alarmManager.cancel(pi);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        alarmManager.cancel(pendingIntent);
     }
 
     public void setConfigChangeListener(IConfigChangeListener listener) {
@@ -551,7 +551,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         AdSessionManager.getInstance().stopMonitoring();
         AdPlayManager.getInstance().release();
         AdLoader.getInstance().cancelRequests();
-        AdDownloader.getInstance().resumeDownloads(getContext());
+        AdDownloader.getInstance().cancelDownloads(getContext());
         AdActionDispatcher.getInstance().clear();
         if (networkMonitor != null) {
             networkMonitor.unregister(getContext());
@@ -568,7 +568,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         this.removeAllViews();
 
         activateView = null;
-        requestView = null;
+        playerView = null;
         networkView = null;
         tryView = null;
     }
@@ -580,21 +580,21 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
     public void onChange(String action, int state) {
         // A tip or device code is shown only when the config flag idforshow is 1 and the reported
         // state is 1. Any other combination hides it.
-        boolean isDeviceActivated = AdConfigManager.getInstance().getConfig().getIdforshow() == 1 && 1 == state;
+        boolean visible = AdConfigManager.getInstance().getConfig().getIdforshow() == 1 && 1 == state;
         if ("hippo.intent.action.request".equals(action)) {
-            requestTip.setVisibility(isDeviceActivated ? VISIBLE : GONE);
+            requestTip.setVisibility(visible ? VISIBLE : GONE);
         } else if ("hippo.intent.action.impression".equals(action)) {
-            impressionTip.setVisibility(isDeviceActivated ? VISIBLE : GONE);
+            impressionTip.setVisibility(visible ? VISIBLE : GONE);
         } else if ("hippo.action.download".equals(action)) {
-            downloadTip.setVisibility(isDeviceActivated ? VISIBLE : GONE);
+            downloadTip.setVisibility(visible ? VISIBLE : GONE);
         } else if ("hippo.action.request.success".equals(action)) {
             // The request-success action follows the same path as onSuccess. The retry view is
             // removed once the stored playlist is non-empty.
-            setDeviceCodeVisible(isDeviceActivated);
+            setDeviceCodeVisible(visible);
             if (EmptyUtils.isCollectionNotEmpty(AdDataStore.getInstance().getPlayList())) {
                 removeViewLater(tryView);
             }
-            requestAd();
+            startPlay();
         }
     }
 

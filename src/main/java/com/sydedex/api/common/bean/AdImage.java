@@ -158,11 +158,11 @@ public class AdImage {
     public AdImage() {
     }
 
-    public AdImage(int mime, Drawable drawable, byte[] gifBytes, String fileP) {
+    public AdImage(int mime, Drawable drawable, byte[] gifBytes, String filePath) {
         this.mime = mime;
         this.drawable = drawable;
         this.gifBytes = gifBytes;
-        this.filePath = fileP;
+        this.filePath = filePath;
     }
 
     /**

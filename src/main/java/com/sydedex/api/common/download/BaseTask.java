@@ -8,7 +8,7 @@ import com.sydedex.api.common.net.BaseController;
  */
 public abstract class BaseTask<T extends BaseResponse> extends BaseController {
 
-    public abstract void execute();
+    public abstract void onTimeout();
 
     /**
      * Empty by default, so subclasses override it only when they need a completion hook.

@@ -9,7 +9,7 @@ public interface DownloadListener {
 
     void onFailure(String url, String errMsg);
 
-    void onSuccess(String url, File bubo);
+    void onSuccess(String url, File file);
 
     /**
      * progress and total are in the units the downloader reports.

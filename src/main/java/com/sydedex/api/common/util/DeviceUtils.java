@@ -23,12 +23,12 @@ public class DeviceUtils {
             mac = getMacFromInterfaces();
             Logger.sdkLogger.d("get mac from M+");
         } else {
-            final WifiManager am = (WifiManager) CoreUtil.getContext()
+            final WifiManager wifiManager = (WifiManager) CoreUtil.getContext()
                     .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            if (am != null) {
-                final WifiInfo conn = am.getConnectionInfo();
-                if (conn != null) {
-                    mac = conn.getMacAddress();
+            if (wifiManager != null) {
+                final WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                if (wifiInfo != null) {
+                    mac = wifiInfo.getMacAddress();
                 }
             }
             Logger.sdkLogger.d("normal get mac");
