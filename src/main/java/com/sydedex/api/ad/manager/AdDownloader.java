@@ -11,6 +11,7 @@ package com.sydedex.api.ad.manager;
 import android.content.Context;
 
 import com.sydedex.api.ad.cache.CacheManager;
+import com.sydedex.api.ad.constants.Constants;
 import com.sydedex.api.ad.data.Creative;
 import com.sydedex.api.ad.stats.AdStatsReporter;
 import com.sydedex.api.common.download.DownloadTask;
@@ -95,7 +96,7 @@ public class AdDownloader {
                             count = failureCounts.get(url);
                         }
                         count++;
-                        if (count >= 3) {
+                        if (count >= Constants.MAX_RETRY) {
                             count = 0;
                             AdStatsReporter.getInstance().reportDownload(entry.getValue().getCid(), -1);
                         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.sydedex.api.ad.constants.Constants;
 import com.sydedex.api.ad.context.AlarmService;
 import com.sydedex.api.ad.data.AdResponse;
 import com.sydedex.api.ad.data.BaseResponse;
@@ -75,7 +76,7 @@ public class AdLoader {
         intent.setPackage(context.getPackageName());
         // On API 26 and later, background apps may not call startService(). AlarmService must call
         // startForeground() soon after being started this way.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -148,7 +149,7 @@ public class AdLoader {
                 }
                 // Every other nonzero server code reaches the listener as RESPONSE_AD_IS_EMPTY,
                 // not as the server's own code.
-                if (0 != code) {
+                if (Constants.BUSINESS_SUCCESS_CODE != code) {
                     Logger.i("get ads error : " + code);
                     if (listener != null) {
                         listener.onError(ErrorCode.RESPONSE_AD_IS_EMPTY);
@@ -264,7 +265,7 @@ public class AdLoader {
         }
 
         // At most 10 batches per run, the newest first; older ones wait for later runs or expire.
-        final int count = Math.min(impressions.size(), 10);
+        final int count = Math.min(impressions.size(), Constants.IMPRESSION_MAX);
         // Counts outstanding requests. The callback that brings it to 0 persists the queue.
         final AtomicInteger numberToSend = new AtomicInteger(count);
         try {

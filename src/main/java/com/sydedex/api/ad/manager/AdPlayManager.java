@@ -786,7 +786,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
 
         alarmIntent= PendingIntent.getBroadcast(CoreUtil.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent);
         } else {
             am.setExact(AlarmManager.RTC_WAKEUP, triggerAt, alarmIntent);

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydedex.api.R;
+import com.sydedex.api.ad.constants.Constants;
 import com.sydedex.api.ad.request.ActivateRequest;
 import com.sydedex.api.ad.payload.ApiConfig;
 import com.sydedex.api.ad.payload.RequestSigner;
@@ -124,7 +125,7 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
                         int code = response == null ? ErrorCode.RESPONSE_PARSE_ERROR
                                 : ((ActivateResponse) response).getCode();
 
-                        if (response == null || code != 0) {
+                        if (response == null || code != Constants.BUSINESS_SUCCESS_CODE) {
                             if (activateListener != null) {
                                 activateListener.onActivateFailed();
                             }

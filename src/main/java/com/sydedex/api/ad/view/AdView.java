@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sydedex.api.R;
+import com.sydedex.api.ad.constants.Constants;
 import com.sydedex.api.ad.context.AlarmReceiver;
 import com.sydedex.api.ad.context.AlarmService;
 import com.sydedex.api.ad.context.NetworkMonitor;
@@ -119,14 +120,14 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
             if (isLand) {
                 // Landscape keeps the height and sets the width to 16/9 of it. For example, a
                 // height of 720 gives a width of 1280.
-                params.width = (int) (1.7777778F * height);
+                params.width = (int) (Constants.RATIO * height);
                 params.height = height;
             } else {
                 params.width = width;
-                // Portrait keeps the width and multiplies it by the same 1.7777778 factor, so the
+                // Portrait keeps the width and multiplies it by the same ratio, so the
                 // height is larger than the width. For example, a width of 720 gives a height of
                 // 1279.
-                params.height = (int) (1.7777778F * width);
+                params.height = (int) (Constants.RATIO * width);
             }
         }
         return params;
@@ -481,7 +482,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         AdPlayManager.getInstance().release();
         AdLoader.getInstance().cancelRequests();
         AdDownloader.getInstance().cancelDownloads(getContext());
-        AlarmManager am = (AlarmManager) getContext().getSystemService("alarm");
+        AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         cancelAlarm(am, new Intent("hippo.intent.action.ping"));
         cancelAlarm(am, new Intent("hippo.intent.action.request"));
         cancelAlarm(am, new Intent("hippo.intent.action.impression"));
@@ -530,9 +531,9 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
             DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             boolean isLand = dm.widthPixels > dm.heightPixels;
             if (isLand) {
-                width = (int) (1.7777778F * height);
+                width = (int) (Constants.RATIO * height);
             } else {
-                height = (int) (1.7777778F * width);
+                height = (int) (Constants.RATIO * width);
             }
         }
 

@@ -272,9 +272,8 @@ public class CodeEditText extends EditText {
         InputMethodManager imm = (InputMethodManager)
                 getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            // 2 is InputMethodManager.HIDE_NOT_ALWAYS: a keyboard the user forced open stays
-            // shown.
-            imm.hideSoftInputFromWindow(getWindowToken(), 2);
+            // A keyboard the user forced open stays shown.
+            imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
