@@ -181,8 +181,7 @@ public class AdDataStore {
                 return null;
             }
             PlayData playData = Tson.fromJson(creativeList, PlayData.class);
-            List<Creative> creatives = playData.getCreatives();
-            return creatives;
+            return playData.getCreatives();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -363,9 +363,7 @@ public class AdPlayManager implements IMediaPlayerStateListener {
     }
 
     private int ceilDiv(int lhs, int rhs) {
-        int result = 0;
-
-        result = lhs / rhs;
+        int result = lhs / rhs;
 
         return (lhs % rhs == 0) ? result : (result + 1);
     }

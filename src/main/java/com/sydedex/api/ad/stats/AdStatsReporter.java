@@ -9,8 +9,6 @@ package com.sydedex.api.ad.stats;
 import com.sydedex.api.common.util.EmptyUtils;
 import com.sydedex.api.common.util.Logger;
 import com.sydedex.api.common.util.PrefsUtils;
-import com.transsion.core.log.ObjectLogUtils;
-import com.transsion.core.utils.SharedPreferencesUtil;
 
 public class AdStatsReporter {
 
@@ -38,21 +36,18 @@ public class AdStatsReporter {
      * call.
      */
     private String getDeviceCode() {
-        final SharedPreferencesUtil prefs = PrefsUtils.getPrefs();
-        return prefs.getString("device_code");
+        return PrefsUtils.getPrefs().getString("device_code");
     }
 
     private void logEvent(String event) {
-        ObjectLogUtils logger = Logger.defaultLogger;
-        logger.i("log event : " + event);
+        Logger.defaultLogger.i("log event : " + event);
     }
 
     /**
      * Example: event imp with value 7 logs "log event : imp | 7".
      */
     private void logEventWithValue(String event, int value) {
-        ObjectLogUtils logger = Logger.defaultLogger;
-        logger.i("log event : " + event + " | " + value);
+        Logger.defaultLogger.i("log event : " + event + " | " + value);
     }
 
     public void reportSdkStart() {

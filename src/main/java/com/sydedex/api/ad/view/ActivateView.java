@@ -56,13 +56,13 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
     }
 
     private void initViews() {
-        codeEdit = (CodeEditText) findViewById(R.id.code_edit);
+        codeEdit = findViewById(R.id.code_edit);
         codeEdit.setOnTextFinishListener(this);
         // Focus goes to the code field first so input can start right away without a touch.
         codeEdit.requestFocus();
 
-        progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
-        resultLayout = (LinearLayout) findViewById(R.id.result_layout);
+        progressLayout = findViewById(R.id.progress_layout);
+        resultLayout = findViewById(R.id.result_layout);
 
         View tryAgain = findViewById(R.id.try_again);
         tryAgain.setOnClickListener(new OnClickListener() {
@@ -73,8 +73,8 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
             }
         });
 
-        reactiveTip = (TextView) findViewById(R.id.reactive_tip);
-        activeFail = (TextView) findViewById(R.id.active_fail);
+        reactiveTip = findViewById(R.id.reactive_tip);
+        activeFail = findViewById(R.id.active_fail);
     }
 
     /**
@@ -218,8 +218,7 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
 
         if (!loading) {
             // Focus moves to try-again so a key press retries without extra navigation.
-            View view = resultLayout.findViewById(R.id.try_again);
-            view.requestFocus();
+            resultLayout.findViewById(R.id.try_again).requestFocus();
         }
     }
 

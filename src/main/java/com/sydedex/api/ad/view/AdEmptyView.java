@@ -30,8 +30,8 @@ public class AdEmptyView extends RelativeLayout {
 
         LayoutInflater.from(context).inflate(R.layout.layout_empty, this);
 
-        adTextView = (TextView) findViewById(R.id.get_ad);
-        errorLayout = (LinearLayout) findViewById(R.id.get_ad_err);
+        adTextView = findViewById(R.id.get_ad);
+        errorLayout = findViewById(R.id.get_ad_err);
     }
 
     /**

@@ -59,8 +59,8 @@ public class AdPlayerView extends RelativeLayout implements IPlayStrategyListene
     }
 
     private void initViews() {
-        videoView = (BuboVideoView) findViewById(R.id.video_view);
-        imageView = (ImageView) findViewById(R.id.image_view);
+        videoView = findViewById(R.id.video_view);
+        imageView = findViewById(R.id.image_view);
     }
 
     public void setMediaPlayerStateListener(IMediaPlayerStateListener listener) {

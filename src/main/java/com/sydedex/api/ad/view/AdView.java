@@ -139,7 +139,7 @@ public class AdView extends FrameLayout implements IActivateListener, IAdRequest
         alarmReceiver = new AlarmReceiver();
         alarmReceiver.register(getContext());
 
-        deviceCodeText = (TextView) findViewById(R.id.dev_code);
+        deviceCodeText = findViewById(R.id.dev_code);
         requestTip = findViewById(R.id.tip_request);
         impressionTip = findViewById(R.id.tip_impression);
         downloadTip = findViewById(R.id.tip_download);

@@ -187,13 +187,11 @@ public class CodeEditText extends EditText {
             canvas.translate(translateX, 0);
         }
         canvas.restoreToCount(saveCount);
-        canvas.translate(0, 0);
 
         //绘制当前可以输入的背景stroke
-        final int max = Math.max(-1, getEditableText().length() - 1);
-        // Equals the text length; for example, 3 characters highlight box 3. When the field is
-        // full, no box is highlighted.
-        final int currentInputIndex = max + 1; //当前可以输入的index，也即 字符串的长度
+        // For example, 3 characters highlight box 3. When the field is full, no box is
+        // highlighted.
+        final int currentInputIndex = getEditableText().length(); //当前可以输入的index，也即 字符串的长度
         if (currentInputIndex < maxLength) {
             strokePaint.setColor(Color.parseColor("#0062DC"));
             strokeRect.left = getPaddingLeft() + (strokeWidth + borderWidth) * currentInputIndex + strokePadding * currentInputIndex;
@@ -220,7 +218,6 @@ public class CodeEditText extends EditText {
      */
     private void drawCharacters(Canvas canvas) {
         int saveCount = canvas.getSaveCount();
-        canvas.translate(0, 0);
         final int length = getEditableText().length();
         //rect存储的矩形信息转化为整数Rect
         strokeRect.round(textBounds);

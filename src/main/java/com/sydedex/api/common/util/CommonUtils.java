@@ -40,7 +40,7 @@ public class CommonUtils {
     public static boolean isFileCached(String url) {
         String cachePath = FileUtils.getExternalCacheDirectory() + File.separator + "Bubo" + File.separator;
         File cacheFile = new File(cachePath + getFileName(url));
-        return null != cacheFile && cacheFile.exists();
+        return cacheFile.exists();
     }
 
 }
