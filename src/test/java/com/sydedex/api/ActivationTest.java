@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: activation by the code typed into the code boxes.
+ * Activation by the code typed into the code boxes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {

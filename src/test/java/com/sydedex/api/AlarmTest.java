@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 7: AlarmService sets the ping, request and impression alarms from the config's frequencies;
+ * AlarmService sets the ping, request and impression alarms from the config's frequencies;
  * AlarmReceiver turns each into a ping, a plan request or an impression send, and each re-arms.
  */
 @RunWith(RobolectricTestRunner.class)

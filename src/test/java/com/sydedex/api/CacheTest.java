@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 14: the creative cache in the external cache's Bubo folder, bounded by the config's minstorage.
+ * The creative cache in the external cache's Bubo folder, bounded by the config's minstorage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 4: fetching the play plan, with the config it brings and the creatives it preloads.
+ * Fetching the play plan, with the config it brings and the creatives it preloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {

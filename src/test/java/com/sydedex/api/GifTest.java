@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 15: a GIF creative shown through GlideLoader, and AdImage binding a drawable or GIF bytes.
+ * A GIF creative shown through GlideLoader, and AdImage binding a drawable or GIF bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GifTest {

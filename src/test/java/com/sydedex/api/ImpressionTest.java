@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Job 6: the ads played become impression items, which the impression alarm batches, posts to
+ * The ads played become impression items, which the impression alarm batches, posts to
  * /hippo/screen/imp, drops once sent or expired, keeps otherwise, and records in last_impression.
  */
 @RunWith(RobolectricTestRunner.class)

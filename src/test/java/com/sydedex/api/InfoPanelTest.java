@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 13: HippoInfoView shows the SDK version, the codes, the last request and impression with
+ * HippoInfoView shows the SDK version, the codes, the last request and impression with
  * their outcomes, the current time and the IP address; setAppVersion, updateInfo and the text
  * style setters.
  */

@@ -38,7 +38,7 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Job 8: the media MediaScanner finds in Bubo folders, the mount broadcasts, and the local groups
+ * The media MediaScanner finds in Bubo folders, the mount broadcasts, and the local groups
  * that play those files.
  */
 @RunWith(RobolectricTestRunner.class)

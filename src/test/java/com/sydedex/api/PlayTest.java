@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Job 5: AdPlayManager plays the stored plan by the clock. Also the helpers the other play tests use.
+ * AdPlayManager plays the stored plan by the clock. Also the helpers the other play tests use.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {

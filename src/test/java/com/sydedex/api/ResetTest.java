@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 10: a change of the observer flag, or logout, resets the device to its activation screen.
+ * A change of the observer flag, or logout, resets the device to its activation screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResetTest {

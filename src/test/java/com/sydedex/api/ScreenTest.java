@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 9, 11 and 12: the retry screen, the display mode and the status tips.
+ * The retry screen, the display mode and the status tips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1 and 2: the library's start and the first screens of the ad view.
+ * The library's start and the first screens of the ad view.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
