@@ -72,7 +72,7 @@ public class AdStatsReporter {
         logEventWithValue("config_req", status);
     }
 
-    public void reportImpression(int creativeId) {
+    public void reportImpression(int status) {
         if (!enabled) {
             return;
         }
@@ -80,18 +80,18 @@ public class AdStatsReporter {
             return;
         }
 
-        logEventWithValue("imp", creativeId);
+        logEventWithValue("imp", status);
     }
 
-    public void reportDownload(int creativeId, int adId) {
+    public void reportDownload(int creativeId, int status) {
         if (!enabled) {
             return;
         }
         if (EmptyUtils.isStringEmpty(getDeviceCode())) {
             return;
         }
-        // The logged value is adId; adId 42 logs "log event : c_download | 42".
-        logEventWithValue("c_download", adId);
+        // The logged value is the status; status 3 logs "log event : c_download | 3".
+        logEventWithValue("c_download", status);
     }
 
     public void ping() {

@@ -229,7 +229,7 @@ public class CodeEditText extends EditText {
             final int startX = getPaddingLeft() + strokeWidth / 2
                     + (strokeWidth + strokePadding + borderWidth) * i
                     - textBounds.centerX();
-            // Each glyph is centred in its box by subtracting its bounds' centreX. Characters from
+            // Each glyph is centred in its box by subtracting its bounds' centerX. Characters from
             // middleIndex on shift one slot right.
             if (i < middleIndex) {
                 canvas.drawText(character, startX, getPaddingTop() + canvas.getHeight() / 2 + textBounds.height() / 2, textPaint);

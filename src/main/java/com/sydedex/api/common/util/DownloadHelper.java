@@ -12,7 +12,7 @@ import com.sydedex.api.common.download.DownloadListener;
  */
 public class DownloadHelper {
 
-    public static void download(@NonNull String url, String fileName, Context context, DownloadListener listener) {
-        new DownloadTask().download(context, url, fileName, listener);
+    public static void download(@NonNull String url, String path, Context context, DownloadListener listener) {
+        new DownloadTask().download(context, url, path, listener);
     }
 }
