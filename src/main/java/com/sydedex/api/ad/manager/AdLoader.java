@@ -90,8 +90,8 @@ public class AdLoader {
         String deviceCode = PrefsUtils.getPrefs().getString("device_code", "");
         String url = ApiConfig.getBaseUrl() + "/hippo/screen/ping" + "?devcode=" + deviceCode;
         new PingRequest().setUrl(url).requestIfOnline();
-        // The ping alarm is re-armed right after requestIfOnline() returns, not in a callback, so pings keep
-        // repeating whatever the request's outcome.
+        // The ping alarm is re-armed right after requestIfOnline() returns, not in a callback, so
+        // pings keep repeating whatever the request's outcome.
         startPingService(context.getApplicationContext());
         AdStatsReporter.getInstance().ping();
     }

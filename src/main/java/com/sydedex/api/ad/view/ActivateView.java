@@ -172,8 +172,8 @@ public class ActivateView extends LinearLayout implements ITextFinishListener {
                     }
                 });
 
-        // Loading state is set before executeRequest so the progress panel shows even if a callback
-        // arrives quickly.
+        // Loading state is set before executeRequest so the progress panel shows even if a
+        // callback arrives quickly.
         setLoading(true);
         request.executeRequest();
     }
